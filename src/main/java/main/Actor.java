@@ -413,7 +413,7 @@ public final class Actor {
             if (state == 0)
                 stateTime = 0;
             direction = (direction == 6 ? 3 : direction == 4 ? 1 : direction) & 3;
-            frame = world.sheets[type].frameAt(stateTime,
+            frame = world.sheets[type].getFrameIndex(stateTime,
                                                type == 5 ? 0 : direction + (type == 2 ? 0 : 0));
         }
         distSq = pxt * pxt + pyt * pyt;
@@ -486,10 +486,10 @@ public final class Actor {
                     } else if (actionTimer <= 0) {
                         strike(player, attackRange);
                         state = 0;
-                        frame = world.sheets[type].frameAt(0, 4 + aimDir);
+                        frame = world.sheets[type].getFrameIndex(0, 4 + aimDir);
                         return;
                     }
-                    frame = world.sheets[type].frameAt(stateTime, 4 + aimDir);
+                    frame = world.sheets[type].getFrameIndex(stateTime, 4 + aimDir);
                     return;
                 }
                 if (state == 5) {
@@ -598,7 +598,7 @@ public final class Actor {
             companion.health = companion.maxHealth;
             spawned = new Actor[0];
             companion.direction = 2;
-            companion.frame = world.portalSheet.frameAt(0, companion.direction);
+            companion.frame = world.portalSheet.getFrameIndex(0, companion.direction);
         } else if (mode == 0 || mode == 2 || mode == 8) {
             System.currentTimeMillis();
             companion.maxHealth = (mode == 0 ? 10 : mode == 2 ? 25 : 40) << 7;
@@ -683,10 +683,10 @@ public final class Actor {
                     if (minion.state == 7 || minion.frame == 0) {
                         minion.statusEffect = mode == 8 ? (byte) 1 : (byte) 4;
                         minion.statusTime = 1000;
-                        int minX = world.mapMinX + 24;
-                        int maxX = world.mapMaxX - 24;
-                        int minY = world.mapMinY + 24;
-                        int maxY = world.mapMaxY - 24;
+                        int minX = world.minX + 24;
+                        int maxX = world.maxX - 24;
+                        int minY = world.minY + 24;
+                        int maxY = world.maxY - 24;
                         // Pick random spots until none of the living minions is too close
                         int overlapping = 1;
                         while (overlapping > 0) {
@@ -718,11 +718,11 @@ public final class Actor {
                     companion.state2 = (short) companion.actionTimer;
                     if (mode != 8) {
                         spawnSpark(mode == 8 ? (byte) 1 : (byte) 2, companion.posX, companion.posY);
-                        int minX = world.mapMinX + 24;
-                        int maxX = world.mapMaxX - 24;
+                        int minX = world.minX + 24;
+                        int maxX = world.maxX - 24;
                         companion.posX = minX + UiCore.nextRandom(maxX - minX) << 10;
-                        int minY = world.mapMinY + 72;
-                        int maxY = world.mapMaxY - 24;
+                        int minY = world.minY + 72;
+                        int maxY = world.maxY - 24;
                         companion.posY = minY + UiCore.nextRandom(maxY - minY) << 10;
                         companion.tileX = companion.posX / 24 >> 10;
                         companion.tileY = companion.posY / 24 >> 10;
@@ -796,7 +796,7 @@ public final class Actor {
                 }
             }
         } else if (type == 0) {
-            if (state2 > 0 || UiCore.flagB) {
+            if (state2 > 0 || UiCore.flagByte) {
                 return;
             }
             state2 = 1200;
@@ -891,7 +891,7 @@ public final class Actor {
             spark.actionTimer = 600;
             return;
         case 2:
-            spark.frame = world.uiSheet.frameAt(0, 3);
+            spark.frame = world.uiSheet.getFrameIndex(0, 3);
             spark.actionTimer = 1000;
             break;
         default:
@@ -1015,20 +1015,20 @@ public final class Actor {
                 } else if (s.subtype == 0) {
                     s.frame = 58;
                 } else if (s.subtype == 1) {
-                    s.frame = world.uiSheet.frameAt(s.stateTime, 4);
+                    s.frame = world.uiSheet.getFrameIndex(s.stateTime, 4);
                 } else if (s.subtype == 2) {
-                    s.frame = world.uiSheet.frameAt(s.stateTime, 3);
+                    s.frame = world.uiSheet.getFrameIndex(s.stateTime, 3);
                 }
             }
         }
         if (bonusPending) {
             bonusTimer -= i;
             if (bonusTimer < 0) {
-                world.awardItem(bonusItem);
+                world.completeQuest(bonusItem);
                 bonusItem = -1;
                 bonusPending = false;
                 world.setState((byte) 14);
-                world.dialogIndex = -1;
+                world.selectedQuest = -1;
                 UiCore.playTrack(16, false);
             }
         }
@@ -1113,7 +1113,7 @@ public final class Actor {
         if (dirX != 0 || dirY != 0) {
             int[] vel = UiCore.vectorTo(dirX, dirY,
                             (statusEffect == 1 ? time >> 1 : time)
-                            * (UiCore.flagB ? moveSpeed * 3 : moveSpeed));
+                            * (UiCore.flagByte ? moveSpeed * 3 : moveSpeed));
             velX = vel[0] >> 10;
             velY = vel[1] >> 10;
             state = 4;
@@ -1195,14 +1195,14 @@ public final class Actor {
                 prevDirection = direction;
                 stateTime = 0;
             }
-            frame = world.sheets[0].frameAt(stateTime, direction);
+            frame = world.sheets[0].getFrameIndex(stateTime, direction);
         } else if (state == 0) {
             stateTime = 0;
-            frame = world.sheets[0].frameAt(stateTime, direction);
+            frame = world.sheets[0].getFrameIndex(stateTime, direction);
         } else if (state == 2) {
-            frame = world.sheets[0].frameAt(stateTime, direction + 4 + 0);
+            frame = world.sheets[0].getFrameIndex(stateTime, direction + 4 + 0);
         } else if (state == 3) {
-            frame = world.sheets[0].frameAt(stateTime, aimDir + 8);
+            frame = world.sheets[0].getFrameIndex(stateTime, aimDir + 8);
         }
         if (actionTimer + i <= 0) {
             if (state == 3) {
@@ -1569,7 +1569,7 @@ public final class Actor {
         bonusPending = false;
         bonusTimer = 0;
         prepareLevel();
-        world.transitionPending = false;
+        world.transitioning = false;
         player.moveStep = 0;
         player.statusEffect = -1;
         player.tileX = spawnPosition[0];
@@ -1603,7 +1603,7 @@ public final class Actor {
             bursts[i2].alive = false;
         for (int i2 = 0; i2 < sparks.length; i2++)
             sparks[i2].alive = false;
-        UiCore.startTrackHelper();
+        UiCore.resumePending();
     }
 
     // Applies splash damage to all actors within a radius and spawns an effect
@@ -1686,7 +1686,7 @@ public final class Actor {
                 break;
             case 13:
                 lives++;
-                world.playSound(3);
+                UiCore.playTrack(3, false);
                 break;
             default:
                 break;
@@ -1699,15 +1699,15 @@ public final class Actor {
         if (world == null) {
             return;
         }
-        world.hudText.delete(0, world.hudText.length());
-        world.textBuffer[0] = world.hudText.append("x").append(lives)
+        world.textBuffer.delete(0, world.textBuffer.length());
+        world.hudText[0] = world.textBuffer.append("x").append(lives)
                               .toString();
-        world.hudText.delete(0, world.hudText.length());
-        world.textBuffer[1] = world.hudText.append("x")
+        world.textBuffer.delete(0, world.textBuffer.length());
+        world.hudText[1] = world.textBuffer.append("x")
                               .append(player.inventory[player.inventory[1]])
                               .toString();
-        world.hudText.delete(0, world.hudText.length());
-        world.textBuffer[2] = world.hudText.append(UiCore.highScore)
+        world.textBuffer.delete(0, world.textBuffer.length());
+        world.hudText[2] = world.textBuffer.append(UiCore.highScore)
                               .toString();
     }
 
@@ -1764,7 +1764,7 @@ public final class Actor {
         if (soundQueue == null)
             soundQueue = new int[8];
         soundQueue[++soundCount] = i;
-        world.soundPending = true;
-        world.soundTime = System.currentTimeMillis();
+        world.showItemPopup = true;
+        world.elapsedTime = System.currentTimeMillis();
     }
 }

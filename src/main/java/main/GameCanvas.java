@@ -200,7 +200,7 @@ import javax.microedition.lcdui.Image;
                   if( !paused && state == 16 && game != null ){
                         if (frameDelta > 150) frameDelta = 150;
                         if (frameDelta < 1) frameDelta = 1;
-                        game.update( frameDelta );
+                        game.setFrameTime( frameDelta );
                      }   
 
                   UiCore.resumePending ();
@@ -579,8 +579,8 @@ import javax.microedition.lcdui.Image;
            else if (cheatStep > 0 && cheatStep < 4 && keyCode == Canvas.KEY_NUM3) 
                cheatStep++;
            else if (cheatStep == 4 && keyCode == Canvas.KEY_NUM2) {
-                   UiCore.flagB = !UiCore.flagB;
-                   if (UiCore.flagB) game.setBannerText("Cheat enabled!");
+                   UiCore.flagByte = !UiCore.flagByte;
+                   if (UiCore.flagByte) game.setBannerText("Cheat enabled!");
                    else game.setBannerText("Cheat disabled!");
            } else cheatStep = 0;
            

@@ -39,7 +39,7 @@ public final class GameScreen {
     public boolean showItemPopup, bannerActive;
     private int bannerX, bannerWidth;
     private long animTime;
-    private boolean fadeDone, transitioning;
+    boolean fadeDone, transitioning;
 
     private short phase;
 
@@ -495,7 +495,7 @@ public final class GameScreen {
                             portalSheet = entitySheet;
                         }
                         sheets[18] = portalSheet;
-                        Actor.createSpawns();
+                        Actor.initSpawned();
                         Actor.companion.copyTo(Actor.reservePlayer);
                     }
                     actorCount++;
@@ -666,7 +666,7 @@ public final class GameScreen {
                     homeY = (a1.posY - a1.homeTileY >> 10) - viewY;
             int dx = axis == 0 || axis == 2 ? 1 : 0,
                     dy = axis == 0 || axis == 2 ? 0 : 1;
-            g.setColor(a1.team == 1 ? 0xff0000 : a1.team == 2 ? 255 : 0x996600);
+            g.setColor(a1.weaponType == 1 ? 0xff0000 : a1.weaponType == 2 ? 255 : 0x996600);
             g.drawLine(sx, sy, homeX, homeY);
             g.setColor(0xffffff);
             g.drawLine(homeX + dx, homeY + dy, homeX + dx + (homeX - sx >> 2), homeY + dy + (homeY - sy >> 2));
@@ -677,11 +677,11 @@ public final class GameScreen {
 
     private final void drawSprites(Graphics g) {
         clearBuckets();
-        int k = Actor.pickups.length;
+        int k = Actor.sparks.length;
         while (--k >= 0) {
             Actor a1;
-            if ((a1 = Actor.pickups[k]).alive && a1.subtype != 0) {
-                addToBucket(Actor.pickups[k].tileY - tileStartY, a1);
+            if ((a1 = Actor.sparks[k]).alive && a1.subtype != 0) {
+                addToBucket(Actor.sparks[k].tileY - tileStartY, a1);
             }
         }
         k = Actor.actors.length;
@@ -692,9 +692,9 @@ public final class GameScreen {
             }
         }
         if (Actor.companion != null && Actor.companion.engaged) {
-            for (int i = 0; i < Actor.minionCount; i++) {
-                if (Actor.minions[i].alive) {
-                    addToBucket(Actor.minions[i].tileY - tileStartY, Actor.minions[i]);
+            for (int i = 0; i < Actor.spawnCount; i++) {
+                if (Actor.spawned[i].alive) {
+                    addToBucket(Actor.spawned[i].tileY - tileStartY, Actor.spawned[i]);
                 }
             }
         }
@@ -720,10 +720,10 @@ public final class GameScreen {
                 x -= 24;
             } while (true);
         }
-        k = Actor.pickups.length;
+        k = Actor.sparks.length;
         while (--k >= 0) {
             Actor a1;
-            if ((a1 = Actor.pickups[k]).alive && a1.subtype == 0) {
+            if ((a1 = Actor.sparks[k]).alive && a1.subtype == 0) {
                 uiSheet.drawFrame(g, (a1.posX >> 10) - viewX, (a1.posY >> 10) - viewY, 58);
             }
         }
@@ -827,14 +827,14 @@ public final class GameScreen {
             }
             int sx = (a1.posX >> 10) - viewX,
                     sy = (a1.posY >> 10) - viewY;
-            if (a1.behavior != 5) {
+            if (a1.statusEffect != 5) {
                 sheets[a1.type].drawFrame(g, sx, sy, a1.frame);
-                if (a1.behavior >= 0) {
-                    uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(a1.behaviorTime, a1.behavior == 2 ? 0
-                            : a1.behavior == 0 || a1.behavior == 4 ? 1 : a1.behavior == 1 ? 2 : 3));
+                if (a1.statusEffect >= 0) {
+                    uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(a1.statusTime, a1.statusEffect == 2 ? 0
+                            : a1.statusEffect == 0 || a1.statusEffect == 4 ? 1 : a1.statusEffect == 1 ? 2 : 3));
                 }
             } else {
-                uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(a1.behaviorTime, 4));
+                uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(a1.statusTime, 4));
             }
         }
     }
@@ -950,7 +950,7 @@ public final class GameScreen {
                         break;
                     }
                     Actor.bonusPending = true;
-                    Actor.bonusKind = Actor.defaultHealth;
+                    Actor.bonusTimer = Actor.defaultHealth;
                     Actor.bonusItem = id;
                     return;
                 }
@@ -2699,9 +2699,9 @@ public final class GameScreen {
                     }
                 } else {
                     sheets[m1.type].drawFrame(g, sx, sy, m1.frame);
-                    if (m1.behavior >= 0) {
-                        uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(m1.behaviorTime,
-                                m1.behavior == 2 ? 0 : m1.behavior == 0 || m1.behavior == 4 ? 1 : m1.behavior == 1 ? 2 : 3));
+                    if (m1.statusEffect >= 0) {
+                        uiSheet.drawFrame(g, sx, sy, uiSheet.getFrameIndex(m1.statusTime,
+                                m1.statusEffect == 2 ? 0 : m1.statusEffect == 0 || m1.statusEffect == 4 ? 1 : m1.statusEffect == 1 ? 2 : 3));
                     }
                 }
                 if (UiCore.quality != 2 && m1.type > 0 && m1.type < 5) {

@@ -1,0 +1,185 @@
+package harness;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the real MIDlet inside MicroEmulator (headless, record stores in memory) and
+ * presses the phone's buttons as a user does. The game's classes live in the MIDlet
+ * class loader, so their state is read by reflection.
+ */
+public final class Phone {
+
+    private Phone() {
+    }
+
+    /** A new phone: empty record stores, the MIDlet started from target/classes. */
+    public static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "common.MainMIDlet"});
+        awaitGame();
+    }
+
+    /** Closes the game, then starts it again on the same phone: the record stores stay. */
+    public static void restart() {
+        Object canvas = canvas();
+        if (!(Boolean) get(canvas, "destroyed")) {
+            call(canvas, "quit");
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitGame();
+    }
+
+    private static void awaitGame() {
+        waitUntil("the game's canvas on screen", 20000, () -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m.getClass().getName().equals("common.MainMIDlet")
+                    && !(Boolean) get(canvas(), "destroyed")
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas();
+        });
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Object canvas() {
+        return get(midlet(), "canvas");
+    }
+
+    /** The canvas state (GameCanvas.state): 70 sound question, 64 logo, 32 menu, 128 loading, 16 play. */
+    public static int canvasState() {
+        return (Integer) get(canvas(), "state");
+    }
+
+    public static J2SEButton button(String name) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getName().equals(name)) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    public static void down(String name) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+        sleep(60);
+    }
+
+    public static void up(String name) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        sleep(60);
+    }
+
+    /** Presses and releases a button: SOFT1, SOFT2, SELECT, UP, DOWN, LEFT, RIGHT, 0-9. */
+    public static void press(String name) {
+        down(name);
+        up(name);
+        sleep(150);
+    }
+
+    /** Holds a button until the condition holds, then lets it go. */
+    public static void holdUntil(String name, String what, long ms, BooleanSupplier done) {
+        down(name);
+        try {
+            waitUntil(what, ms, done);
+        } finally {
+            up(name);
+        }
+    }
+
+    public static void waitUntil(String what, long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            try {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException notYet) {
+                // the object looked at is not there yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A class of the game, as the MIDlet class loader holds it. */
+    public static Class<?> gameClass(String name) {
+        try {
+            return Class.forName(name, true, midlet().getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** A static field of a game class, e.g. stat("common.UiCore", "soundEnabled"). */
+    public static Object stat(String className, String field) {
+        return read(gameClass(className), null, field);
+    }
+
+    /** A field of a game object, a dotted path such as "game.questCount". */
+    public static Object get(Object target, String path) {
+        Object o = target;
+        for (String name : path.split("\\.")) {
+            o = read(o.getClass(), o, name);
+        }
+        return o;
+    }
+
+    /** Calls a method of a game class, for the tests that read what the game would show. */
+    public static Object callStatic(String className, String method, Object... args) {
+        return invoke(gameClass(className), null, method, args);
+    }
+
+    public static Object call(Object target, String method, Object... args) {
+        return invoke(target.getClass(), target, method, args);
+    }
+
+    private static Object read(Class<?> c, Object o, String name) {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(c.getName() + "." + name);
+    }
+
+    private static Object invoke(Class<?> c, Object o, String name, Object[] args) {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(c.getName() + "." + name);
+    }
+}

@@ -1,4 +1,4 @@
-package harness;
+package robinhood;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -25,26 +25,33 @@ public final class Phone {
 
     /** A new phone: empty record stores, the MIDlet started from target/classes. */
     public static void start() {
+        quit();
         Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "common.MainMIDlet"});
         awaitGame();
     }
 
     /** Closes the game, then starts it again on the same phone: the record stores stay. */
     public static void restart() {
-        Object canvas = canvas();
-        if (!(Boolean) get(canvas, "destroyed")) {
-            call(canvas, "quit");
-        }
+        quit();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         awaitGame();
     }
 
+    /** Ends the game as its Exit does, if it is running. */
+    private static void quit() {
+        if (running()) {
+            call(canvas(), "quit");
+        }
+    }
+
+    public static boolean running() {
+        return midlet() != null && midlet().getClass().getName().equals("common.MainMIDlet")
+                && !(Boolean) get(canvas(), "destroyed");
+    }
+
     private static void awaitGame() {
         waitUntil("the game's canvas on screen", 20000, () -> {
-            MIDlet m = MIDletBridge.getCurrentMIDlet();
-            return m != null && m.getClass().getName().equals("common.MainMIDlet")
-                    && !(Boolean) get(canvas(), "destroyed")
-                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas();
+            return running() && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas();
         });
     }
 
@@ -61,6 +68,55 @@ public final class Phone {
         return (Integer) get(canvas(), "state");
     }
 
+    /** A new phone, the sound question answered "off", waiting on the main menu. */
+    public static void startToMenu() {
+        start();
+        waitUntil("the sound question", 5000, () -> canvasState() == 70);
+        press("DOWN");
+        press("SELECT");
+        waitForMenu();
+    }
+
+    public static void waitForMenu() {
+        waitUntil("the menu at rest", 10000, () -> canvasState() == 32
+                && (Boolean) get(canvas(), "scene.active")
+                && (Integer) get(canvas(), "scene.moveDir") == 0
+                && (Integer) get(canvas(), "scene.scrollDir") == 0);
+    }
+
+    /** The screen of the front menu: 0 main, 1 play, 2 options, 3 language, 4 exit, 5 difficulty, 7 overwrite. */
+    public static int menuScreen() {
+        return (Integer) get(canvas(), "scene.screen");
+    }
+
+    /** The text of the front menu's current item. */
+    public static String menuItem() {
+        int[][] items = (int[][]) get(canvas(), "scene.items");
+        return text(items[menuScreen()][(Integer) get(canvas(), "scene.cursor")]);
+    }
+
+    /** Presses a button on the front menu and waits until it is at rest again. */
+    public static void menuPress(String name) {
+        press(name);
+        waitForMenu();
+    }
+
+    /** Moves RIGHT on the front menu to the item of that text, then selects it. */
+    public static void choose(String item) {
+        for (int i = 0; i < 8 && !menuItem().equals(item); i++) {
+            menuPress("RIGHT");
+        }
+        if (!menuItem().equals(item)) {
+            throw new AssertionError("no menu item " + item);
+        }
+        press("SELECT");
+    }
+
+    /** A text of the game in its current language (UiCore.getString). */
+    public static String text(int index) {
+        return (String) callStatic("common.UiCore", "getString", index);
+    }
+
     public static J2SEButton button(String name) {
         for (Object b : DeviceFactory.getDevice().getButtons()) {
             if (((J2SEButton) b).getName().equals(name)) {
@@ -72,19 +128,19 @@ public final class Phone {
 
     public static void down(String name) {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
-        sleep(60);
+        sleep(150);
     }
 
     public static void up(String name) {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
-        sleep(60);
+        sleep(100);
     }
 
     /** Presses and releases a button: SOFT1, SOFT2, SELECT, UP, DOWN, LEFT, RIGHT, 0-9. */
     public static void press(String name) {
         down(name);
         up(name);
-        sleep(150);
+        sleep(50);
     }
 
     /** Holds a button until the condition holds, then lets it go. */

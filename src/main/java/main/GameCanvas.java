@@ -582,6 +582,7 @@ import javax.microedition.lcdui.Image;
                    UiCore.flagByte = !UiCore.flagByte;
                    if (UiCore.flagByte) game.setBannerText("Cheat enabled!");
                    else game.setBannerText("Cheat disabled!");
+                   cheatStep = 0;
            } else cheatStep = 0;
            
            game.handleKeyDown( actionKey);

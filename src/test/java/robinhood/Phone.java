@@ -1,5 +1,7 @@
 package robinhood;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -107,9 +109,134 @@ public final class Phone {
             menuPress("RIGHT");
         }
         if (!menuItem().equals(item)) {
-            throw new AssertionError("no menu item " + item);
+            throw new AssertionError("no menu item " + item + " on screen " + menuScreen() + " at " + menuItem());
         }
         press("SELECT");
+    }
+
+    /** From the main menu: Play, New game, the difficulty, the overwrite question; waits for play. */
+    public static void startNewGame(String difficulty) {
+        startToMenu();
+        newGame(difficulty);
+    }
+
+    public static void newGame(String difficulty) {
+        choose("Play");
+        waitForMenu();
+        if (menuScreen() == 1) {
+            choose("New game");
+            waitForMenu();
+        }
+        boolean saved = (Boolean) stat("common.UiCore", "tutorialDone");
+        choose(difficulty);
+        if (saved) {
+            waitForMenu();
+            assertEquals(7, menuScreen());
+            choose("Yes, new game");
+        }
+        waitForPlay(20000);
+    }
+
+    /** The state of the game itself (GameScreen.state): 0 play, 1 pause menu, 2 curtain, 5 game over, 15 shop. */
+    public static int gameState() {
+        return ((Number) stat("main.GameScreen", "state")).intValue();
+    }
+
+    public static void waitForPlay(long ms) {
+        waitUntil("play", ms, () -> canvasState() == 16 && gameState() == 0
+                && !(Boolean) get(canvas(), "game.transitioning"));
+    }
+
+    /** A field of the running game (GameCanvas.game), a dotted path such as "mapId". */
+    public static Object game(String path) {
+        return get(canvas(), "game." + path);
+    }
+
+    /** The quest table: per quest its state (-1 unknown, 1 new, 2 under way, 4 done) and data. */
+    public static byte[][] quests() {
+        return (byte[][]) game("quests");
+    }
+
+    public static boolean inCutscene() {
+        return (Boolean) game("transitioning");
+    }
+
+    /** Pages through the cutscene on screen, holding FIRE for each page, until play goes on. */
+    public static void readCutscene() {
+        for (int page = 0; page < 20 && inCutscene(); page++) {
+            int line = (Integer) game("textLine");
+            holdUntil("SELECT", "the next page", 8000, () -> !inCutscene() || (Integer) game("textLine") != line);
+        }
+        waitUntil("the end of the cutscene", 5000, () -> !inCutscene());
+    }
+
+    /** The cheat code, typed on the keypad in play. */
+    public static void cheat() {
+        for (String key : new String[] {"4", "3", "3", "3", "2"}) {
+            press(key);
+        }
+    }
+
+    /** A field of the player (Actor.player), e.g. "tileX", "health", "inventory". */
+    public static Object player(String field) {
+        return get(stat("main.Actor", "player"), field);
+    }
+
+    public static int tileX() {
+        return (Integer) player("tileX");
+    }
+
+    public static int tileY() {
+        return (Integer) player("tileY");
+    }
+
+    /** Walks with the joystick: along the row to the middle of column x, then along the column to row y. */
+    public static void walkTo(int x, int y) {
+        approach("posX", x * 24 + 12, "LEFT", "RIGHT");
+        approach("posY", y * 24 + 18, "UP", "DOWN");   // the player's box is the 12 px above his feet
+    }
+
+    /** Holds the joystick towards the spot while it is far, then taps it, until within 5 px. */
+    private static void approach(String axis, int spot, String less, String more) {
+        for (int i = 0; i < 60; i++) {
+            int d = spot - ((Integer) player(axis) >> 10);
+            if (Math.abs(d) <= 5) {
+                return;
+            }
+            String way = d > 0 ? more : less;
+            if (Math.abs(d) > 24) {
+                holdUntil(way, axis + " near " + spot, 15000,
+                        () -> Math.abs(spot - ((Integer) player(axis) >> 10)) <= 24);
+            } else {
+                down(way);
+                sleep(40);
+                up(way);
+                sleep(100);
+            }
+        }
+        throw new AssertionError("cannot reach " + axis + " " + spot + " (player at " + player("posX") + "," + player("posY") + ")");
+    }
+
+    /** Walks up or down to the middle of row y, staying in the column. */
+    public static void walkToRow(int y) {
+        walkTo(tileX(), y);
+    }
+
+    /** Walks one way until the player stops against something. */
+    public static void walkUntilBlocked(String way) {
+        down(way);
+        try {
+            int[] last = {-1};
+            waitUntil("the player to stop", 15000, () -> {
+                int at = (Integer) player("posX") + (Integer) player("posY");
+                boolean still = at == last[0];
+                last[0] = at;
+                sleep(150);
+                return still;
+            });
+        } finally {
+            up(way);
+        }
     }
 
     /** A text of the game in its current language (UiCore.getString). */
@@ -128,19 +255,18 @@ public final class Phone {
 
     public static void down(String name) {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
-        sleep(150);
     }
 
     public static void up(String name) {
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
-        sleep(100);
     }
 
     /** Presses and releases a button: SOFT1, SOFT2, SELECT, UP, DOWN, LEFT, RIGHT, 0-9. */
     public static void press(String name) {
         down(name);
+        sleep(150);
         up(name);
-        sleep(50);
+        sleep(150);
     }
 
     /** Holds a button until the condition holds, then lets it go. */
@@ -148,8 +274,11 @@ public final class Phone {
         down(name);
         try {
             waitUntil(what, ms, done);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " (player at " + player("posX") + "," + player("posY") + ")");
         } finally {
             up(name);
+            sleep(100);
         }
     }
 

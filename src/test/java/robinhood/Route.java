@@ -64,4 +64,53 @@ final class Route {
         holdUntil("RIGHT", "the way to map 1", 10000, () -> gameState() != 0);
         waitForPlay(20000);
     }
+
+    /** On map 1 from its entry: through the keep's gate, which starts the fight. */
+    static void enterKeep() {
+        walkTo(3, 5);
+        holdUntil("RIGHT", "the fight", 10000, Phone::inCutscene);
+    }
+
+    private static int distance(Object target, String axis) {
+        return ((Integer) get(target, axis) - (Integer) player(axis)) >> 10;
+    }
+
+    /** Walks up to the Sheriff or one of his men, then swings the sword. */
+    private static void strike(Object target) {
+        for (int i = 0; i < 40 && (Boolean) get(target, "alive"); i++) {
+            int dx = distance(target, "posX");
+            int dy = distance(target, "posY");
+            if (Math.abs(dx) <= 10 && Math.abs(dy) <= 10) {
+                break;
+            }
+            String way = Math.abs(dx) > 10 ? (dx > 0 ? "RIGHT" : "LEFT") : (dy > 0 ? "DOWN" : "UP");
+            down(way);
+            sleep(Math.max(Math.abs(dx), Math.abs(dy)) > 30 ? 150 : 40);
+            up(way);
+            sleep(60);
+        }
+        holdUntil("SELECT", "a swing", 2000, () -> ((Number) player("state")).intValue() == 2);
+    }
+
+    /** Fights in the arena until the Sheriff falls: him while he shows, else his men. */
+    static void fightSheriff() {
+        Object sheriff = stat("main.Actor", "companion");
+        long end = System.currentTimeMillis() + 120000;
+        while ((Boolean) get(sheriff, "alive")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the Sheriff still stands");
+            }
+            Object target = (Boolean) get(sheriff, "onScreen") ? sheriff : null;
+            for (Object man : (Object[]) stat("main.Actor", "spawned")) {
+                if (target == null && (Boolean) get(man, "alive") && (Boolean) get(man, "engaged")) {
+                    target = man;
+                }
+            }
+            if (target == null) {
+                sleep(200);
+            } else {
+                strike(target);
+            }
+        }
+    }
 }

@@ -83,13 +83,17 @@ public class FrontEndTest {
 
     @Test
     public void soundAndLanguageOptionsChangeTheMenuAndAreKeptAcrossARestart() {
-        Phone.startToMenu();
-        Phone.choose("Options");
-        Phone.waitForMenu();
-        Phone.choose("Sound off");
+        Phone.start();
+        Phone.waitUntil("the sound question", 5000, () -> Phone.canvasState() == 70);
+        Phone.press("SELECT");                         // sound on: the music loads on its own thread
         Phone.waitForMenu();
         assertTrue(soundOn());
-        assertEquals("Sound on", Phone.menuItem());
+        Phone.choose("Options");
+        Phone.waitForMenu();
+        Phone.choose("Sound on");
+        Phone.waitForMenu();
+        assertFalse(soundOn());
+        assertEquals("Sound off", Phone.menuItem());
 
         Phone.choose("Language");
         Phone.waitForMenu();
@@ -105,7 +109,7 @@ public class FrontEndTest {
         Phone.waitForMenu();
         assertEquals("Jugar", Phone.menuItem());
         assertEquals(1, Phone.stat("common.UiCore", "language"));
-        assertTrue(soundOn());
+        assertFalse(soundOn());
     }
 
     private static int scrolledIn(long ms) {

@@ -126,6 +126,8 @@ public class GameTest {
     @Test
     public void playMovesSwingsTheSwordShootsAimedArrowsCyclesThemAndTheEnemiesFightBack() {
         startNewGame("Easy");
+        assertEquals(12 * 24, game("hintX"));          // the compass points at the locked chest
+        assertEquals(5 * 24, game("hintY"));
         holdUntil("SELECT", "a sword swing", 1000, () -> ((Number) player("state")).intValue() == 2);
         Route.openVillagersChest();
         assertEquals("x3", ((String[]) game("hudText"))[0]);

@@ -40,23 +40,6 @@ public class GameTest {
         return null;
     }
 
-    private static void pauseMenuChoose(int item) {
-        waitUntil("the pause menu", 3000, () -> gameState() == 1);
-        for (int i = 0; i < 5 && ((Number) game("menuSelection")).intValue() != item; i++) {
-            press("DOWN");
-        }
-        assertEquals(item, ((Number) game("menuSelection")).intValue());
-        press("SELECT");
-    }
-
-    private static void quitToMenu() {
-        press("SOFT1");
-        pauseMenuChoose(3);
-        waitUntil("the quit question", 3000, () -> gameState() == 13);
-        press("SOFT2");
-        waitForMenu();
-    }
-
     @Test
     public void newGameLoadsThenShowsTheQuestIntroThenPlaysAndAsksBeforeOverwritingASave() {
         startToMenu();

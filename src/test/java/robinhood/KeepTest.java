@@ -17,18 +17,6 @@ public class KeepTest {
         return stat("main.Actor", "companion");
     }
 
-    private static void quitToMenu() {
-        press("SOFT1");
-        waitUntil("the pause menu", 3000, () -> gameState() == 1);
-        for (int i = 0; i < 3; i++) {
-            press("DOWN");
-        }
-        press("SELECT");
-        waitUntil("the quit question", 3000, () -> gameState() == 13);
-        press("SOFT2");
-        waitForMenu();
-    }
-
     @Test
     public void theExitsChangeMapsAtTheirEntriesAndCheckpointsOnEachMapKeepThePlace() {
         startNewGame("Normal");

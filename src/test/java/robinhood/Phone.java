@@ -177,6 +177,25 @@ public final class Phone {
         }
     }
 
+    /** In the pause menu: DOWN to item (0 continue, 1 sound, 2 quest, 3 quit, 4 help), then FIRE. */
+    public static void pauseMenuChoose(int item) {
+        waitUntil("the pause menu", 3000, () -> gameState() == 1);
+        for (int i = 0; i < 5 && ((Number) game("menuSelection")).intValue() != item; i++) {
+            press("DOWN");
+        }
+        assertEquals(item, ((Number) game("menuSelection")).intValue());
+        press("SELECT");
+    }
+
+    /** From play: BACK, Quit in the pause menu, yes to its question; waits for the front menu. */
+    public static void quitToMenu() {
+        press("SOFT1");
+        pauseMenuChoose(3);
+        waitUntil("the quit question", 3000, () -> gameState() == 13);
+        press("SOFT2");
+        waitForMenu();
+    }
+
     /** A field of the player (Actor.player), e.g. "tileX", "health", "inventory". */
     public static Object player(String field) {
         return get(stat("main.Actor", "player"), field);

@@ -109,8 +109,8 @@ public class GameTest {
     @Test
     public void playMovesSwingsTheSwordShootsAimedArrowsCyclesThemAndTheEnemiesFightBack() {
         startNewGame("Easy");
-        assertEquals(12 * 24, game("hintX"));          // the compass points at the locked chest
-        assertEquals(5 * 24, game("hintY"));
+        waitUntil("the compass on the locked chest", 1000,
+                () -> (Integer) game("hintX") == 12 * 24 && (Integer) game("hintY") == 5 * 24);
         holdUntil("SELECT", "a sword swing", 1000, () -> ((Number) player("state")).intValue() == 2);
         Route.openVillagersChest();
         assertEquals("x3", ((String[]) game("hudText"))[0]);

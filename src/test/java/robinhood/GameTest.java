@@ -130,8 +130,13 @@ public class GameTest {
 
         walkTo(3, 9);
         walkTo(18, 9);                                // away from the archer, to the swordsmen
-        int before = health();
-        waitUntil("a swordsman's blow", 20000, () -> health() == before - 128);
+        int[] last = {health(), lives()};
+        waitUntil("a swordsman's blow", 20000, () -> {
+            int now = health();
+            boolean blow = now == last[0] - 128 || lives() < last[1];   // 128, or the last of his health
+            last[0] = now;
+            return blow;
+        });
     }
 
     @Test

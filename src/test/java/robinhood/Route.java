@@ -89,7 +89,9 @@ final class Route {
             up(way);
             sleep(60);
         }
-        holdUntil("SELECT", "a swing", 2000, () -> ((Number) player("state")).intValue() == 2);
+        // the sword, or an arrow when one of them is marked at a distance; none once the fight is over
+        holdUntil("SELECT", "a blow", 2000, () -> ((Number) player("state")).intValue() == 2
+                || ((Number) player("state")).intValue() == 3 || !(Boolean) get(target, "alive") || inCutscene());
     }
 
     /** Fights in the arena until the Sheriff falls: him while he shows, else his men. */

@@ -59,7 +59,7 @@ public class GameTest {
         assertEquals(1, quests()[0][0]);
 
         walkTo(7, 3);
-        waitUntil("the checkpoint", 3000, () -> "Checkpoint!".equals(game("bannerText")));
+        waitForBanner("Checkpoint!", 3000);
         quitToMenu();
         choose("Play");
         waitForMenu();
@@ -78,7 +78,7 @@ public class GameTest {
         Route.openVillagersChest();
         walkTo(3, 3);
         walkTo(7, 3);
-        waitUntil("the checkpoint", 3000, () -> "Checkpoint!".equals(game("bannerText")));
+        waitForBanner("Checkpoint!", 3000);
         byte[] items = inventory();
         walkTo(9, 3);                                 // past the checkpoint: not saved
         quitToMenu();
@@ -144,7 +144,7 @@ public class GameTest {
         startNewGame("Normal");
         Object chest = actorAt(6);
         Route.hitLockedChest();
-        waitUntil("the locked banner", 2000, () -> "It's locked!".equals(game("bannerText")));
+        waitForBanner("It's locked!", 2000);
         assertTrue((Boolean) get(chest, "alive"));
 
         walkToRow(3);
@@ -175,7 +175,7 @@ public class GameTest {
         waitUntil("the first page", 3000, () -> ((Number) game("phase")).intValue() == 0);
         holdUntil("SELECT", "FIRE to page on", 3000, () -> (Integer) game("textLine") == 1);
         readCutscene();
-        waitUntil("the new quest banner", 2000, () -> "New quest!".equals(game("bannerText")));
+        waitForBanner("New quest!", 2000);
         assertEquals(1, quests()[1][0]);
 
         walkTo(4, 3);
@@ -183,7 +183,7 @@ public class GameTest {
         assertEquals("Quest complete!", game("bannerText"));
         assertEquals(4, quests()[1][0]);
         Route.hitLockedChest();
-        waitUntil("the quest update", 3000, () -> "Quest updated!".equals(game("bannerText")));
+        waitForBanner("Quest updated!", 3000);
         assertEquals(2, quests()[0][0]);
         Route.waitForItems();
 
@@ -312,14 +312,14 @@ public class GameTest {
     public void theCheatCodeMakesThePlayerUnhurtAndTypedAgainEndsIt() {
         startNewGame("Normal");
         cheat();
-        waitUntil("the banner", 2000, () -> "Cheat enabled!".equals(game("bannerText")));
+        waitForBanner("Cheat enabled!", 2000);
         assertTrue((Boolean) stat("common.UiCore", "flagByte"));
         walkTo(9, 3);
         walkTo(9, 5);
         sleep(3000);                                  // in the beacon's fire
         assertEquals(384, health());
         cheat();
-        waitUntil("the banner", 2000, () -> "Cheat disabled!".equals(game("bannerText")));
+        waitForBanner("Cheat disabled!", 2000);
         assertFalse((Boolean) stat("common.UiCore", "flagByte"));
         walkTo(9, 5);
         waitUntil("the beacon's fire", 5000, () -> health() < 384);

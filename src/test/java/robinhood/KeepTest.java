@@ -28,7 +28,7 @@ public class KeepTest {
         assertEquals(1, inventory(0));                 // Tuck's sword came along
 
         walkTo(4, 5);
-        waitUntil("the checkpoint", 3000, () -> "Checkpoint!".equals(game("bannerText")));
+        waitForBanner("Checkpoint!", 3000);
         quitToMenu();
         choose("Play");
         waitForMenu();
@@ -84,7 +84,7 @@ public class KeepTest {
         waitUntil("his last words", 3000, Phone::inCutscene);
         assertEquals(text(109), game("message"));
         readCutscene();
-        waitUntil("the quest banner", 3000, () -> "Quest goal reached!".equals(game("bannerText")));
+        waitForBanner("Quest goal reached!", 3000);
         assertEquals(2, quests()[2][0]);
         assertEquals(0, game("minX"));                 // the whole map again
     }

@@ -143,8 +143,12 @@ public final class Phone {
     }
 
     public static void waitForPlay(long ms) {
-        waitUntil("play", ms, () -> canvasState() == 16 && gameState() == 0
-                && !(Boolean) get(canvas(), "game.transitioning"));
+        waitUntil("play", ms, () -> canvasState() == 16 && gameState() == 0 && !inCutscene());
+    }
+
+    /** Waits for the banner that crosses the screen in play to show that text. */
+    public static void waitForBanner(String banner, long ms) {
+        waitUntil("the banner " + banner, ms, () -> banner.equals(game("bannerText")));
     }
 
     /** A field of the running game (GameCanvas.game), a dotted path such as "mapId". */

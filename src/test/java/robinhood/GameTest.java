@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static robinhood.Phone.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -114,6 +115,10 @@ public class GameTest {
         holdUntil("SELECT", "a sword swing", 1000, () -> ((Number) player("state")).intValue() == 2);
         Route.openVillagersChest();
         assertEquals("x3", ((String[]) game("hudText"))[0]);
+        int[] h = (int[]) game("uiSheet.clipHeight");     // drawHud: the count's bottom, less padY and a line
+        int countTop = 2 + h[0] + 5 - (Integer) stat("common.UiCore", "padY")
+                - ((Font) stat("common.UiCore", "font")).getHeight();
+        assertTrue(countTop >= 2 + Math.max(h[2], h[3]) && countTop < 2 + h[0]);  // below the hearts, beside the icon
         assertEquals("200", ((String[]) game("hudText"))[2]);
         assertEquals(3, inventory()[1]);              // the fire arrows, the last ones picked up
         assertEquals("x15", ((String[]) game("hudText"))[1]);
@@ -257,6 +262,7 @@ public class GameTest {
         assertEquals(7, tileX());
         assertEquals(3, tileY());
         assertEquals(384, health());
+        assertEquals("x0", ((String[]) game("hudText"))[0]);
 
         walkTo(9, 3);
         walkTo(9, 5);

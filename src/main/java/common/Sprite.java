@@ -90,8 +90,8 @@ public final class Sprite
                 int loopFlag = dataIn.readUnsignedByte();
                 sequenceLoop[i] = (loopFlag != 0);
                 sequenceDelay[i] = dataIn.readUnsignedByte();
-                sequenceTotal[i] = (sequenceDelay[i] * sequenceLength[i]);
                 sequenceDelay[i]++;
+                sequenceTotal[i] = (sequenceDelay[i] * sequenceLength[i]);
 
                 for (int j = 0; j < sequenceLength[i]; j++)
                 {
@@ -135,9 +135,9 @@ public final class Sprite
         {
             time %= sequenceTotal[seq];
         }
-        else if (time > sequenceTotal[seq])
+        else if (time >= sequenceTotal[seq])
         {
-            time = sequenceTotal[seq];
+            time = sequenceTotal[seq] - 1;
         }
 
         return frameIndexes[sequenceStart[seq] + time / sequenceDelay[seq]];

@@ -861,7 +861,7 @@ public final class Actor {
         if (isBlocked(2, posX >> 10, posY >> 10)
                 || distance < stateTime) {
             if (weaponType == 4)
-                damageArea(posX, posY, 30);
+                damageArea(posX, posY, 30 << 10);
             spawnSpark((byte) 0, posX, posY);
             alive = false;
         }
@@ -1347,13 +1347,13 @@ public final class Actor {
                     from = x - left;
                     to = xx - left;
                     if (y < top && yy < top || y > top + 12 && yy > top + 12) {
-                        return false;
+                        continue;
                     }
                 } else {
                     from = y - top;
                     to = yy - top;
                     if (x < left && xx < left || x > left + 12 && xx > left + 12) {
-                        return false;
+                        continue;
                     }
                 }
                 if (from > to) {
@@ -1651,10 +1651,11 @@ public final class Actor {
             byte amount = pickupAmounts[item - 4];
             if (player.inventory[i] < 0)
                 player.inventory[i] = 0;
-            player.inventory[i] += amount;
-            if (player.inventory[i] > 10 * 25 / 2) {
-                player.inventory[i] = 10 * 25 / 2;
+            int total = player.inventory[i] + amount;
+            if (total > 10 * 25 / 2) {
+                total = 10 * 25 / 2;
             }
+            player.inventory[i] = (byte) total;
             if (i > player.inventory[1]) {
                 player.inventory[1] = (byte) i;
             }

@@ -122,6 +122,13 @@ public class GameTest {
         assertEquals("200", ((String[]) game("hudText"))[2]);
         assertEquals(3, inventory()[1]);              // the fire arrows, the last ones picked up
         assertEquals("x15", ((String[]) game("hudText"))[1]);
+        byte[] items = (byte[]) player("inventory");
+        items[3] = 120;                               // fire arrows near the cap, then a pickup of 15
+        callStatic("main.Actor", "applyPickup", 5, false);
+        assertEquals(125, items[3]);
+        Object walk = game("robotSheet");             // two frames of 150 + 1 ms, the second one shown too
+        assertEquals(1, call(walk, "getFrameIndex", 301, 0));
+        assertEquals(0, call(walk, "getFrameIndex", 1000, 4));     // a swing stays on its last frame
         press("0");
         assertEquals(2, inventory()[1]);
 

@@ -167,6 +167,7 @@ public final class UiCore implements Runnable
             {
                 stringOffsets[k] = dis.readUnsignedShort();
             }
+            dis.close();
         }
         catch (Exception ex)
         {
@@ -193,6 +194,7 @@ public final class UiCore implements Runnable
                 int len = dis.readUnsignedShort();
                 byte[] data = new byte[len];
                 dis.readFully(data);
+                dis.close();
                 cachedIndex = n;
                 cachedString = new String(data, "ISO-8859-1");
                 return cachedString;
@@ -649,7 +651,7 @@ public final class UiCore implements Runnable
     public static final int isqrt(int n1)
     {
         int n2 = 0;
-        int n3 = n1 / 3;
+        int n3 = n1 < 3 ? n1 : n1 / 3;
         int n4 = 10;
 
         while (n4-- > 0 && n2 != n3)

@@ -268,13 +268,13 @@ import javax.microedition.lcdui.Image;
          g.setFont (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
  	      
          g.setColor( 0x000000);
-	      g.drawString (UiCore.getString( 38), UiCore.centerY-5-1, UiCore.centerX, Graphics.TOP | Graphics.HCENTER );
-         g.drawString (UiCore.getString( 38), UiCore.centerY-5+1, UiCore.centerX, Graphics.TOP | Graphics.HCENTER );
-         g.drawString (UiCore.getString( 38), UiCore.centerY-5, UiCore.centerX-1, Graphics.TOP | Graphics.HCENTER );
-         g.drawString (UiCore.getString( 38), UiCore.centerY-5, UiCore.centerX+1, Graphics.TOP | Graphics.HCENTER );
+	      g.drawString (UiCore.getString( 38), UiCore.centerX, UiCore.centerY-5-1, Graphics.TOP | Graphics.HCENTER );
+         g.drawString (UiCore.getString( 38), UiCore.centerX, UiCore.centerY-5+1, Graphics.TOP | Graphics.HCENTER );
+         g.drawString (UiCore.getString( 38), UiCore.centerX-1, UiCore.centerY-5, Graphics.TOP | Graphics.HCENTER );
+         g.drawString (UiCore.getString( 38), UiCore.centerX+1, UiCore.centerY-5, Graphics.TOP | Graphics.HCENTER );
          
          g.setColor( 0xffffff);
-	      g.drawString (UiCore.getString( 38), UiCore.centerY-5, UiCore.centerX, Graphics.TOP | Graphics.HCENTER );
+	      g.drawString (UiCore.getString( 38), UiCore.centerX, UiCore.centerY-5, Graphics.TOP | Graphics.HCENTER );
            		
       }
 

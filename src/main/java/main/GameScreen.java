@@ -880,7 +880,7 @@ public final class GameScreen {
 
     public final int findActiveQuest() {
         for (int i = 0; i < questCount;) {
-            if ((quests[i][0] == 1 || quests[i][0] == 2) && quests[i][6] == 0 || quests[i][6] == 2) {
+            if ((quests[i][0] == 1 || quests[i][0] == 2) && (quests[i][6] == 0 || quests[i][6] == 2)) {
                 return i;
             }
             i++;
@@ -2202,7 +2202,7 @@ public final class GameScreen {
             robotSheet.drawFrame(g, (Actor.player.posX >> 10) - viewX, (Actor.player.posY >> 10) - viewY, Actor.player.frame);
         }
         // the bands have met or left the screen
-        if (top <= 0 || bottom >= UiCore.canvasHeight || top > bottom) {
+        if (top < 0 || bottom > UiCore.canvasHeight || top > bottom) {
             fadeDone = true;
             if (advance) {
                 setState(pendingState);
@@ -2363,9 +2363,7 @@ public final class GameScreen {
                         case 3:
                             Actor p = Actor.player;
                             p.stateTime += frameTime;
-                            if (p.stateTime < 3000) {
-                                p.stateTime += frameTime;
-                            } else {
+                            if (p.stateTime > 3000) {
                                 p.stateTime = 3000;
                             }
                             p.posX = p.spawnX + p.velX * p.stateTime / 3000;

@@ -279,6 +279,7 @@ public class GameTest {
         assertEquals("Try again", items[0]);
         assertEquals("Quit", items[1]);
         press("SELECT");
+        waitUntil("the curtain", 3000, () -> gameState() == 2);
         waitForPlay(20000);
         assertEquals(3, lives());
         assertEquals(7, tileX());

@@ -23,7 +23,7 @@ public class MainMIDlet extends MIDlet {
 		notifyPaused();
 	}
 
-	public final void destroyApp(boolean paramBoolean) {
+	public final void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 }

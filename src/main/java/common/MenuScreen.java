@@ -1,6 +1,8 @@
 package common;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+
 import javax.microedition.lcdui.Image;
 import main.GameCanvas;
 
@@ -10,16 +12,16 @@ public final class MenuScreen {
 	private int[][] items;
 	private int[] prevScreens = new int[10];
 	private int[] savedCursors = new int[10];
-	private int[] icons = {13, 14, 15, 30, 12, 4, 19, 1, 39, 22};
+	private int[] titles = {13, 14, 15, 30, 12, 4, 19, 1, 39, 22};
 	public int screen;
 	public int cursor;
 	public Image background;
-	private boolean returning;
+	private boolean difficultyChosen;
 	private int scrollX;
 	private int posY;
 	private int scrollDir;
 	private int moveDir;
-	private int lastCursor;
+	private int chosenDifficulty;
 	private int shownScreen;
 	private int drawCursor;
 	public int homeY;
@@ -36,8 +38,7 @@ public final class MenuScreen {
 	}
 
 	public final void init() {
-		int[][] arr;
-		arr = new int[][] {{14, 15, 32, 16, 17, 11},
+		int[][] arr = new int[][] {{14, 15, 32, 16, 17, 11},
 			new int[0],
 			new int[0],
 			new int[0],
@@ -76,7 +77,6 @@ public final class MenuScreen {
 		if (screen == 5) {
 			cursor = 1;
 		}
-		items = null;
 		items = arr;
 		moveDir = 1;
 		posY = hiddenY;
@@ -89,43 +89,43 @@ public final class MenuScreen {
 		System.gc();
 	}
 
-	public final void handleKey(int type) {
+	public final void handleKey(int key) {
 		if (scrollDir != 0 || moveDir != 0) {
 			return;
 		}
-		if (shownScreen == 4 && (type == -50 || type == 8)) {
+		if (shownScreen == 4 && (key == -50 || key == Canvas.FIRE)) {
 			host.quit();
-		} else if (type == 2 && items[screen].length > 1) {   // LEFT
+		} else if (key == Canvas.LEFT && items[screen].length > 1) {
 			cursor = cursor > 0 ? cursor - 1: items[screen].length - 1;
 			// entry 2 of the main menu is skipped
 			if (screen == 0 && cursor == 2) {
-				handleKey(type);
+				handleKey(key);
 				return;
 			}
 			scrollDir = -1;
-		} else if (type == 5 && items[screen].length > 1) {  // RIGHT
+		} else if (key == Canvas.RIGHT && items[screen].length > 1) {
 			cursor = cursor == items[screen].length - 1 ? 0: cursor + 1;
 			if (screen == 0 && cursor == 2) {
-				handleKey(type);
+				handleKey(key);
 				return;
 			}
 			scrollDir = 1;
-		} else if (type == 8 || type == -50) { // SELECT
+		} else if (key == Canvas.FIRE || key == -50) { // SELECT
 			int i = items[screen][cursor];
 			int j = screen;
 			int k = cursor;
 			if (i != 18 && (UiCore.tutorialDone || i != 14)) {
-				if (i == 57 || returning) {
-					for (int i3 = 0; i3 < 14; i3 = (int) (i3 + 1)) {
-						UiCore.saveData[i3] = 0;
+				if (i == 57 || difficultyChosen) {
+					for (int n = 0; n < 14; n++) {
+						UiCore.saveData[n] = 0;
 					}
-					returning = false;
+					difficultyChosen = false;
 					UiCore.savedValue = 1;
 					UiCore.unusedFlag = false;
 					UiCore.highScore = 0;
 					UiCore.tutorialDone = false;
 					UiCore.saveData[2] = 0;
-					UiCore.quality = lastCursor;
+					UiCore.quality = chosenDifficulty;
 					UiCore.saveData[1] = (byte) (3 - UiCore.quality);
 					UiCore.hintShown = false;
 					UiCore.saveData[0] = 1;
@@ -158,14 +158,14 @@ public final class MenuScreen {
 							}
 							UiCore.saveSettings(false);
 						} else if (screen == 5) {
-							lastCursor = cursor;
+							chosenDifficulty = cursor;
 							if (UiCore.tutorialDone)
 							{
 								screen = 7;
 							}
 							else
 							{
-								returning = true;
+								difficultyChosen = true;
 								cursor = 0;
 								drawCursor = 0;
 								handleKey(-50);
@@ -206,9 +206,6 @@ public final class MenuScreen {
 					} else {
 						UiCore.musicEnabled = !UiCore.musicEnabled;
 						UiCore.saveSettings(false);
-						if (UiCore.musicEnabled) {
-							
-						}
 					}
 				} else {
 					UiCore.soundEnabled = !UiCore.soundEnabled;
@@ -232,7 +229,7 @@ public final class MenuScreen {
 				savedCursors[screen] = k;
 			}
 			moveDir = -1;
-		} else if (type == -51) { // BACK
+		} else if (key == -51) { // BACK
 			cursor = savedCursors[screen];
 			screen = prevScreens[screen];
 			moveDir = -1;
@@ -307,7 +304,7 @@ public final class MenuScreen {
 		}
 		host.drawBands(g);
 		if (active) {
-			UiCore.drawText(g, UiCore.getString(icons[shownScreen]), UiCore.centerX, UiCore.screenHeight - host.bottomBandHeight, 9);
+			UiCore.drawText(g, UiCore.getString(titles[shownScreen]), UiCore.centerX, UiCore.screenHeight - host.bottomBandHeight, 9);
 			if (shownScreen != 4) {
 				UiCore.drawText(g, UiCore.getString(items[shownScreen][drawCursor]), scrollX, posY, 9);
 				if (scrollDir == 0 && moveDir == 0 && items[screen].length > 1) {

@@ -48,7 +48,8 @@ public final class MidiPlayer
     {
         if (player != null)
         {
-            if (player.getState() == 400)
+            if (player.getState() == Player.STARTED)
+
             {
                 return true;
             }

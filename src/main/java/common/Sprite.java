@@ -40,7 +40,7 @@ public final class Sprite
         {
             StringBuffer sb = new StringBuffer();
             DataInputStream dataIn = new DataInputStream(sb.getClass().getResourceAsStream("/IMGZ"));
-            dataIn.skipBytes((UiCore.imageOffsets[index]));
+            dataIn.skipBytes(UiCore.imageOffsets[index]);
             int format = dataIn.readUnsignedByte();
             frameCount = dataIn.readUnsignedByte();
             offsetX = new int[frameCount];
@@ -73,25 +73,26 @@ public final class Sprite
             }
 
             sequenceCount = dataIn.readUnsignedByte();
-            int n3 = dataIn.readUnsignedByte();
+            int indexCount = dataIn.readUnsignedByte();
             sequenceStart = new int[sequenceCount];
             sequenceLength = new int[sequenceCount];
             sequenceTotal = new int[sequenceCount];
             sequenceDelay = new int[sequenceCount];
             sequenceLoop = new boolean[sequenceCount];
-            frameIndexes = new int[n3];
-            int n4 = 0;
+            frameIndexes = new int[indexCount];
+            int start = 0;
 
             for (int i = 0; i < sequenceCount; i++)
             {
                 sequenceLength[i] = dataIn.readUnsignedByte();
-                sequenceStart[i] = n4;
-                n4 += sequenceLength[i];
+                sequenceStart[i] = start;
+                start += sequenceLength[i];
                 int loopFlag = dataIn.readUnsignedByte();
                 sequenceLoop[i] = (loopFlag != 0);
                 sequenceDelay[i] = dataIn.readUnsignedByte();
                 sequenceDelay[i]++;
-                sequenceTotal[i] = (sequenceDelay[i] * sequenceLength[i]);
+                sequenceTotal[i] = sequenceDelay[i] * sequenceLength[i];
+
 
                 for (int j = 0; j < sequenceLength[i]; j++)
                 {

@@ -122,35 +122,35 @@ public final class UiCore implements Runnable
         loadLanguage(language);
     }
 
-    public static final void loadLanguage(int n)
+    public static final void loadLanguage(int index)
     {
         try
         {
             StringBuffer sb = new StringBuffer();
             DataInputStream dis = new DataInputStream(sb.getClass().getResourceAsStream("/LANG"));
             langCount = dis.readUnsignedByte();
-            if (n >= langCount) n = 0;
-            language = n;
+            if (index >= langCount) index = 0;
+            language = index;
 
             for (int i = 0; i < langCount; i++)
             {
                 int offset = dis.readUnsignedShort();
-                if (i == n) langOffset = offset;
+                if (i == index) langOffset = offset;
             }
 
             stringCount = dis.readUnsignedByte();
-            int n3 = dis.readUnsignedByte();
+            int lengthSize = dis.readUnsignedByte();
             offsetCount = dis.readUnsignedByte() - 1;
             stringOffsets = new int[offsetCount + 1];
             strings = new String[stringCount];
             cachedIndex = -1;
             int headerSize = langCount * 2 + 4;
-            dis.skipBytes((langOffset - headerSize));
+            dis.skipBytes(langOffset - headerSize);
 
             for (int j = 0; j < stringCount; j++)
             {
                 int len;
-                if (n3 == 1)
+                if (lengthSize == 1)
                 {
                     len = dis.readUnsignedByte();
                 }
@@ -163,7 +163,7 @@ public final class UiCore implements Runnable
                 strings[j] = new String(data, "ISO-8859-1");
             }
 
-            for (int k = 0; k < (offsetCount); k++)
+            for (int k = 0; k < offsetCount; k++)
             {
                 stringOffsets[k] = dis.readUnsignedShort();
             }
@@ -176,11 +176,11 @@ public final class UiCore implements Runnable
 
     }
 
-    public static final String getString(int n)
+    public static final String getString(int index)
     {
-        if (n >= stringCount)
+        if (index >= stringCount)
         {
-            if (cachedIndex == n)
+            if (cachedIndex == index)
             {
                 return cachedString;
             }
@@ -190,12 +190,12 @@ public final class UiCore implements Runnable
             {
                 StringBuffer sb = new StringBuffer();
                 DataInputStream dis = new DataInputStream(sb.getClass().getResourceAsStream("/LANG"));
-                dis.skipBytes(stringOffsets[n - stringCount]);
+                dis.skipBytes(stringOffsets[index - stringCount]);
                 int len = dis.readUnsignedShort();
                 byte[] data = new byte[len];
                 dis.readFully(data);
                 dis.close();
-                cachedIndex = n;
+                cachedIndex = index;
                 cachedString = new String(data, "ISO-8859-1");
                 return cachedString;
             }
@@ -206,13 +206,13 @@ public final class UiCore implements Runnable
         }
         else
         {
-            return strings[n];
+            return strings[index];
         }
     }
 
-    public static final void fillScreen(Graphics g, int n)
+    public static final void fillScreen(Graphics g, int color)
     {
-        g.setColor(n);
+        g.setColor(color);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -220,14 +220,13 @@ public final class UiCore implements Runnable
     public static final void drawBorder(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int n = 0;
 
-        g.setColor(14856716 - n);
+        g.setColor(0xe2b20c);
         g.drawLine(1, 1, screenWidth - 1, 1);
         g.drawLine(screenWidth - 1, 1, screenWidth - 1, screenHeight - 1);
         g.drawLine(screenWidth - 1, screenHeight - 1, 1, screenHeight - 1);
         g.drawLine(1, screenHeight - 1, 1, 1);
-        g.setColor(6179331 - n);
+        g.setColor(0x5e4a03);
         g.drawLine(2, 2, screenWidth - 2, 2);
         g.drawLine(screenWidth - 2, 2, screenWidth - 2, screenHeight - 2);
         g.drawLine(screenWidth - 2, screenHeight - 2, 2, screenHeight - 2);
@@ -236,11 +235,7 @@ public final class UiCore implements Runnable
 
     public static final int textWidth(String text)
     {
-        int width = 0;
-
-        width += font.charsWidth(text.toCharArray(), 0, text.length());
-
-        return width;
+        return font.charsWidth(text.toCharArray(), 0, text.length());
     }
 
     public static final int drawText(Graphics g, String text, int x, int y, int flags)
@@ -250,17 +245,17 @@ public final class UiCore implements Runnable
 
         if ((flags & 1) != 0)
         {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
 
         }
         else if ((flags & 2) != 0)
         {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
             x -= padX;
         }
         else
         {
-            anchor = 4;
+            anchor = Graphics.LEFT;
             x += padX;
         }
 
@@ -271,12 +266,12 @@ public final class UiCore implements Runnable
         if ((flags & 8) != 0)
         {
             dy = y - padY;
-            anchor |= 32;
+            anchor |= Graphics.BOTTOM;
         }
         else
         {
             dy = y + padY;
-            anchor |= 16;
+            anchor |= Graphics.TOP;
         }
 
         g.setFont(font);
@@ -286,7 +281,7 @@ public final class UiCore implements Runnable
             g.drawString(text, x, dy + 1, anchor);
             g.drawString(text, x + 1, dy, anchor);
         }
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.drawString(text, x, dy, anchor);
 
         return x;
@@ -299,35 +294,33 @@ public final class UiCore implements Runnable
         lastText = text;
         lineCount = 0;
 
-        int i = text.length() - 1;
-        int w = charAvgWidth;
-        int w2 = 0;
-        int n2 = maxWidth - (charAvgWidth + 1);
+        int last = text.length() - 1;
+        int lineWidth = charAvgWidth;
+        int limit = maxWidth - (charAvgWidth + 1);
 
-        for (int j = 0; j <= i; j++)
+        for (int j = 0; j <= last; j++)
         {
             char c = text.charAt(j);
-            w2 = font.charWidth(c);
 
             if (c != '\n')
             {
-                w += w2;
+                lineWidth += font.charWidth(c);
                 wordBuffer.append(c);
             }
-            if ((c == ' ') || (c == '\n') || (c == ',') || (c == ':') || (j == i))
+            if ((c == ' ') || (c == '\n') || (c == ',') || (c == ':') || (j == last))
             {
                 lineBuffer.append(wordBuffer);
                 wordBuffer.delete(0, wordBuffer.length());
             }
-            if ((c == '\n') || (w >= n2) || (j == i))
+            if ((c == '\n') || (lineWidth >= limit) || (j == last))
             {
-                w = charAvgWidth + textWidth(wordBuffer.toString());
+                lineWidth = charAvgWidth + textWidth(wordBuffer.toString());
 
                 if ((lineBuffer.length() > 0) && (lineBuffer.charAt(0) == ' '))
                 {
                     lineBuffer.deleteCharAt(0);
                 }
-                wrappedLines[(lineCount++)] = lineBuffer.toString();
+                wrappedLines[lineCount++] = lineBuffer.toString();
 
                 lineBuffer.delete(0, lineBuffer.length());
             }
@@ -337,7 +330,7 @@ public final class UiCore implements Runnable
     public static final void drawWrapped(Graphics g, String text, int x, int y, int width, int flags)
     {
         if (lastText != text) wrapText(text, width);
-        drawWrappedClipped(g, text, x, y - lineHeight, width, lineCount * lineHeight + lineHeight * 1, lineCount * lineHeight, flags | 0x40);
+        drawWrappedClipped(g, text, x, y - lineHeight, width, lineCount * lineHeight + lineHeight, lineCount * lineHeight, flags | 0x40);
     }
 
     public static final boolean drawWrappedClipped(Graphics g, String text, int x, int y, int width, int height, int clipY, int flags)
@@ -364,19 +357,19 @@ public final class UiCore implements Runnable
             flags |= 4;
         }
 
-        int n2 = clipY - height;
-        int n3 = y + lineHeight + height;
-        int n4 = y - lineHeight;
-        int n5 = lineCount * lineHeight;
+        int scrolled = clipY - height;
+        int bottom = y + lineHeight + height;
+        int top = y - lineHeight;
+        int textHeight = lineCount * lineHeight;
         int lineIndex = 0;
 
-        for (int j = y + height - clipY; j < n3; j += lineHeight)
+        for (int j = y + height - clipY; j < bottom; j += lineHeight)
         {
-            if (j > n4 && lineIndex < lineCount)
+            if (j > top && lineIndex < lineCount)
             {
                 if ((flags & 32) != 0)
                 {
-                    j = screenHeight / 2 - n5 / 2 + lineHeight * lineIndex;
+                    j = screenHeight / 2 - textHeight / 2 + lineHeight * lineIndex;
                 }
                 drawText(g, wrappedLines[lineIndex], x, j, flags);
             }
@@ -384,7 +377,7 @@ public final class UiCore implements Runnable
         }
 
         // true once the text has scrolled past its end
-        if (n2 > n5)
+        if (scrolled > textHeight)
         {
             return true;
         }
@@ -420,10 +413,8 @@ public final class UiCore implements Runnable
             for (int i = 0; i < imageCount; i++)
             {
                 dis.readFully(name);
-                String nameStr = new String(name);
-                imageNames[i] = nameStr;
-                int offset = dis.readShort();
-                imageOffsets[i] = offset;
+                imageNames[i] = new String(name);
+                imageOffsets[i] = dis.readShort();
             }
 
             dis.close();
@@ -455,10 +446,8 @@ public final class UiCore implements Runnable
                 tutorialDone = dataIn.readBoolean();
                 hintShown = dataIn.readBoolean();
 
-                byte b = 0;
-
-                soundEnabled = (b = dataIn.readByte()) > 0;
-                musicEnabled = (b = dataIn.readByte()) > 0;
+                soundEnabled = dataIn.readByte() > 0;
+                musicEnabled = dataIn.readByte() > 0;
                 quality = dataIn.readByte();
                 quality &= 3;
                 language = dataIn.readByte();
@@ -492,7 +481,7 @@ public final class UiCore implements Runnable
 
     }
 
-    public static final void saveSettings(boolean mode)
+    public static final void saveSettings(boolean addRecord)
     {
         try
         {
@@ -523,7 +512,7 @@ public final class UiCore implements Runnable
                 dataOut.writeByte(level);
 
                 byte[] dataBytes = out.toByteArray();
-                if (mode)
+                if (addRecord)
                 {
                     rs.addRecord(dataBytes, 0, dataBytes.length);
 
@@ -555,9 +544,8 @@ public final class UiCore implements Runnable
 
     public static final boolean startTrack(int n, boolean mode)
     {
-        long time = System.currentTimeMillis();
-
-        if (n < 0 || n >= 17 || !soundEnabled || tracks[n] == null) return true;
+        if (n < 0
+ || n >= 17 || !soundEnabled || tracks[n] == null) return true;
         if (n <= 1) stopAllTracks();
         tracks[n].play(-1, -1, mode);
 
@@ -592,31 +580,31 @@ public final class UiCore implements Runnable
         pendingTrack = -1;
     }
 
-    public static final int loadTrack(int n, int n2, int n3)
+    public static final int loadTrack(int track, int reserved1, int reserved2)
     {
-        String track;
-        switch (n)
+        String name;
+        switch (track)
         {
             case 0:
-                track = "LOGO";
+                name = "LOGO";
                 break;
             case 1:
-                track = "MENU";
+                name = "MENU";
                 break;
             case 5:
-                track = "ATCK_BOW";
+                name = "ATCK_BOW";
                 break;
             case 10:
-                track = "LEVEL_LOSE";
+                name = "LEVEL_LOSE";
                 break;
             default:
                 return 1;
         }
 
-        if (tracks[n] == null)
+        if (tracks[track] == null)
         {
-            tracks[n] = new MidiPlayer();
-            tracks[n].load(n2, n3, track);
+            tracks[track] = new MidiPlayer();
+            tracks[track].load(reserved1, reserved2, name);
             return 0;
         }
         else
@@ -648,31 +636,32 @@ public final class UiCore implements Runnable
     }
 
     // integer square root by at most ten Newton iterations
-    public static final int isqrt(int n1)
+    public static final int isqrt(int n)
     {
-        int n2 = 0;
-        int n3 = n1 < 3 ? n1 : n1 / 3;
-        int n4 = 10;
+        int previous = 0;
+        int root = n < 3 ? n : n / 3;
+        int iterations = 10;
 
-        while (n4-- > 0 && n2 != n3)
+        while (iterations-- > 0 && previous != root)
         {
-            n2 = n3;
-            n3 = (n3 + n1 / n3) >> 1;
+            previous = root;
+            root = (root + n / root) >> 1;
         }
 
-        return n3;
+        return root;
     }
 
-    // vector of the given length along (n, n2), scaled by 1024
-    public static final int[] vectorTo(int n, int n2, int length)
+    // vector of the given length along (dx, dy), scaled by 1024
+    public static final int[] vectorTo(int dx, int dy, int length)
     {
-        int n3;
+        int scale;
 
-        if ((n3 = isqrt(n * n + n2 * n2)) != 0)
+        if ((scale = isqrt(dx * dx + dy * dy)) != 0)
         {
-            n3 = (length << 10) / n3;
-            vectorResult[0] = n * n3;
-            vectorResult[1] = n2 * n3;
+            scale = (length << 10) / scale;
+            vectorResult[0] = dx * scale;
+            vectorResult[1] = dy * scale;
+
         }
         else
         {
@@ -683,98 +672,98 @@ public final class UiCore implements Runnable
         return vectorResult;
     }
 
-    // approximate angle in degrees of (n, n2), from a lookup on the slope ratio
-    public static final int angleOf(int n, int n2)
+    // approximate angle in degrees of (dx, dy), from a lookup on the slope ratio
+    public static final int angleOf(int dx, int dy)
     {
-        int n4 = 0;
-        boolean b = false;
-        int i;
+        int angle = 0;
+        boolean steep = false;
+        int ratio;
 
-        if (n == 0)
+        if (dx == 0)
         {
-            if (n2 == 0) return 0;
-            return n2 > 0 ? 90 : 270;
-        }
-
-        if ((i = Math.abs(n2) * 1000 / Math.abs(n)) > 1000)
-        {
-            n4 += 45;
-            i = Math.abs(n) * 1000 / Math.abs(n2);
-            b = true;
+            if (dy == 0) return 0;
+            return dy > 0 ? 90 : 270;
         }
 
-        if (i > 900)
+        if ((ratio = Math.abs(dy) * 1000 / Math.abs(dx)) > 1000)
         {
-            n4 += (b ? 2 : 40);
+            angle += 45;
+            ratio = Math.abs(dx) * 1000 / Math.abs(dy);
+            steep = true;
         }
-        else if (i > 850)
+
+        if (ratio > 900)
         {
-            n4 += (b ? 5 : 40);
+            angle += (steep ? 2 : 40);
         }
-        else if (i > 700)
+        else if (ratio > 850)
         {
-            n4 += (b ? 10 : 35);
+            angle += (steep ? 5 : 40);
         }
-        else if (i > 600)
+        else if (ratio > 700)
         {
-            n4 += (b ? 14 : 31);
+            angle += (steep ? 10 : 35);
         }
-        else if (i > 500)
+        else if (ratio > 600)
         {
-            n4 += (b ? 18 : 27);
+            angle += (steep ? 14 : 31);
         }
-        else if (i > 400)
+        else if (ratio > 500)
         {
-            n4 += (b ? 24 : 21);
+            angle += (steep ? 18 : 27);
         }
-        else if (i > 300)
+        else if (ratio > 400)
         {
-            n4 += (b ? 28 : 17);
+            angle += (steep ? 24 : 21);
         }
-        else if (i > 200)
+        else if (ratio > 300)
         {
-            n4 += (b ? 34 : 11);
+            angle += (steep ? 28 : 17);
+        }
+        else if (ratio > 200)
+        {
+            angle += (steep ? 34 : 11);
         }
         else
         {
-            n4 += (b ? 39 : 6);
+            angle += (steep ? 39 : 6);
         }
 
-        if (n2 < 0)
+        if (dy < 0)
         {
-            if (n > 0)
+            if (dx > 0)
             {
-                n4 = 360 - n4;
+                angle = 360 - angle;
             }
             else
             {
-                n4 += 180;
+                angle += 180;
             }
         }
         else
         {
-            if (n < 0)
+            if (dx < 0)
             {
-                if (n2 == 0)
+                if (dy == 0)
                 {
-                    n4 += 180;
+                    angle += 180;
                 }
                 else
                 {
-                    n4 = 180 - n4;
+                    angle = 180 - angle;
                 }
             }
         }
 
-        return n4;
+        return angle;
     }
 
-    public GameCanvas app;
+    public GameCanvas canvas;
 
-    public UiCore(GameCanvas _app)
+    public UiCore(GameCanvas canvas)
     {
         super();
-        app = _app;
+        this.canvas = canvas;
     }
 
     public final void run()
@@ -782,8 +771,8 @@ public final class UiCore implements Runnable
         soundEnabled = true;
         loadTrack(0, 0, 0);
         loadTrack(1, 0, 0);
-        app.setState(64);
-        app = null;
+        canvas.setState(64);
+        canvas = null;
     }
 
     static
@@ -798,7 +787,8 @@ public final class UiCore implements Runnable
         saveData = new byte[14];
         hintShown = false;
         tutorialDone = false;
-        font = Font.getFont(64, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
         tracks = new MidiPlayer[17];
         pendingTrack = -1;
         pendingLoop = false;

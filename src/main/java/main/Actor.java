@@ -88,12 +88,6 @@ public final class Actor {
     public static int soundCount;
     public static int[] soundQueue;
 
-    static {
-        // Unit vectors for the eight directions (never used)
-        int[] unitX = { 0, 1024, 0, -1024, 723, 723, -723, -723, 0 };
-        int[] unitY = { -1024, 0, 1024, 0, -723, 723, 723, -723, 0 };
-    }
-
     public static final void setWorld(GameScreen w) {
         world = w;
         slowed = false;
@@ -165,7 +159,7 @@ public final class Actor {
     // Tests the collision mask bit of the tile quarter that contains the point.
     // Positive tile ids use the positive mask table, negative ids the negative
     // one. Points outside the map count as blocked.
-    private static final boolean isBlocked(int isPlayer, int px, int py) {
+    private static final boolean isBlocked(int mask, int px, int py) {
         int tx = px / 24;
         int ty = py / 24;
         int bitX = px - tx * 24 < 12 ? 0 : 2;
@@ -174,18 +168,18 @@ public final class Actor {
                 || tx < 0)
             return true;
         byte tile = world.tiles[ty][tx];
-        int mask = isPlayer << bitX + bitY;
+        int bits = mask << bitX + bitY;
         if (tile > 0)
-            return (tileMasksPos[tile] & mask) != 0;
+            return (tileMasksPos[tile] & bits) != 0;
         if (tile < 0) {
-            return (tileMasksNeg[-tile] & mask) != 0;
+            return (tileMasksNeg[-tile] & bits) != 0;
         }
         return false;
     }
 
     // Walks towards the player and returns the packed 12-pixel cell of the
     // first blocked point, or the player's cell when the way is clear
-    private final int findWaypoint(int i) {
+    private final int findWaypoint(int mask) {
         int dx = player.posX - posX >> 10;
         int dy = player.posY - posY >> 10;
         int st = UiCore.isqrt(dx * dx + dy * dy);
@@ -197,7 +191,7 @@ public final class Actor {
         for (int step = 1; step < st; step += 6) {
             int x = dx * step / st + (posX >> 10);
             int y = dy * step / st + (posY >> 10);
-            if (isBlocked(i, x, y)) {
+            if (isBlocked(mask, x, y)) {
                 return (x / 12 << 15) + y / 12;
             }
         }
@@ -414,7 +408,7 @@ public final class Actor {
                 stateTime = 0;
             direction = (direction == 6 ? 3 : direction == 4 ? 1 : direction) & 3;
             frame = world.sheets[type].getFrameIndex(stateTime,
-                                               type == 5 ? 0 : direction + (type == 2 ? 0 : 0));
+                                               type == 5 ? 0 : direction);
         }
         distSq = pxt * pxt + pyt * pyt;
         if (locked) {
@@ -600,7 +594,6 @@ public final class Actor {
             companion.direction = 2;
             companion.frame = world.portalSheet.getFrameIndex(0, companion.direction);
         } else if (mode == 0 || mode == 2 || mode == 8) {
-            System.currentTimeMillis();
             companion.maxHealth = (mode == 0 ? 10 : mode == 2 ? 25 : 40) << 7;
             companion.health = companion.maxHealth;
             spawned = new Actor[mode == 8 ? 2 : 4];
@@ -671,7 +664,7 @@ public final class Actor {
                     companion.frame = openFrame;
                     companion.state2 = 0;
                     if (mode != 8)
-                        spawnSpark(mode == 8 ? (byte) 1 : (byte) 2, companion.posX, companion.posY);
+                        spawnSpark((byte) 2, companion.posX, companion.posY);
                 } else {
                     companion.actionTimer = 200;
                     companion.state2 = (short) companion.actionTimer;
@@ -717,7 +710,7 @@ public final class Actor {
                     companion.actionTimer = 2000;
                     companion.state2 = (short) companion.actionTimer;
                     if (mode != 8) {
-                        spawnSpark(mode == 8 ? (byte) 1 : (byte) 2, companion.posX, companion.posY);
+                        spawnSpark((byte) 2, companion.posX, companion.posY);
                         int minX = world.minX + 24;
                         int maxX = world.maxX - 24;
                         companion.posX = minX + UiCore.nextRandom(maxX - minX) << 10;
@@ -1034,13 +1027,13 @@ public final class Actor {
         }
     }
 
-    private final void startBounce(int i) {
-        targetX = posX + (i == 3 || i == 7 || i == 6
-                          ? -24 << 10 : i == 1 || i == 4
-                          || i == 5 ? 24 << 10 : 0);
-        targetY = posY + (i == 0 || i == 4 || i == 7
-                          ? -24 << 10 : i == 6 || i == 5
-                          || i == 2 ? 24 << 10 : 0);
+    private final void startBounce(int dir) {
+        targetX = posX + (dir == 3 || dir == 7 || dir == 6
+                          ? -24 << 10 : dir == 1 || dir == 4
+                          || dir == 5 ? 24 << 10 : 0);
+        targetY = posY + (dir == 0 || dir == 4 || dir == 7
+                          ? -24 << 10 : dir == 6 || dir == 5
+                          || dir == 2 ? 24 << 10 : 0);
         actionTimer = bounceTime;
         state = 8;
         if (type != 5) {
@@ -1068,7 +1061,6 @@ public final class Actor {
         state = 2;
         weaponType = inventory[0];
         stateTime = 0;
-        System.currentTimeMillis();
         actionTimer = attackTimes[0];
         if (player.alive)
             UiCore.playTrack(5, false);
@@ -1140,7 +1132,7 @@ public final class Actor {
 
     // Cycles to the next available weapon in the inventory
     private final void cycleWeapon() {
-        for (int i2 = 0; i2 < 5; i2++) {
+        for (int i = 0; i < 5; i++) {
             if (++inventory[1] > 6) {
                 inventory[1] = 2;
             }
@@ -1200,7 +1192,7 @@ public final class Actor {
             stateTime = 0;
             frame = world.sheets[0].getFrameIndex(stateTime, direction);
         } else if (state == 2) {
-            frame = world.sheets[0].getFrameIndex(stateTime, direction + 4 + 0);
+            frame = world.sheets[0].getFrameIndex(stateTime, direction + 4);
         } else if (state == 3) {
             frame = world.sheets[0].getFrameIndex(stateTime, aimDir + 8);
         }
@@ -1316,19 +1308,19 @@ public final class Actor {
     }
 
     // True when any corner of the given box is blocked by the map
-    private final boolean hitsWall(int lLoc, int rLoc, int b, int z) {
+    private final boolean hitsWall(int left, int right, int bottom, int height) {
         boolean blocked = false;
         int mask;
-        if (isBlocked(mask = type == 5 ? 2 : 1, lLoc, b)) {
+        if (isBlocked(mask = type == 5 ? 2 : 1, left, bottom)) {
             blocked = true;
         }
-        if (isBlocked(mask, rLoc, b)) {
+        if (isBlocked(mask, right, bottom)) {
             blocked = true;
         }
-        if (isBlocked(mask, lLoc, b - z)) {
+        if (isBlocked(mask, left, bottom - height)) {
             blocked = true;
         }
-        if (isBlocked(mask, rLoc, b - z)) {
+        if (isBlocked(mask, right, bottom - height)) {
             blocked = true;
         }
         return blocked;
@@ -1526,7 +1518,7 @@ public final class Actor {
                 } else if (a.type == 24) {
                     a.frame = 7;
                 } else if (a.type >= 6 && a.type <= 9) {
-                    a.frame = a.type - 6 + 0;
+                    a.frame = a.type - 6;
                 } else if (a.type == 1) {
                     a.moveStep = 3;
                     a.weaponType = 0;
@@ -1580,9 +1572,8 @@ public final class Actor {
         player.frame = player.direction * 2;
         player.aimDir = startDir;
         player.state = 0;
-        Actor p = player;
         player.alive = true;
-        p.onScreen = true;
+        player.onScreen = true;
         cameraX = player.posX;
         cameraY = player.posY + dirDy[player.direction];
         cooldown = 0;
@@ -1599,10 +1590,10 @@ public final class Actor {
         world.updateMapBounds();
         updateHud();
         refreshRecycleList();
-        for (int i2 = bursts.length; --i2 >= 0;)
-            bursts[i2].alive = false;
-        for (int i2 = 0; i2 < sparks.length; i2++)
-            sparks[i2].alive = false;
+        for (int i = bursts.length; --i >= 0;)
+            bursts[i].alive = false;
+        for (int i = 0; i < sparks.length; i++)
+            sparks[i].alive = false;
         UiCore.resumePending();
     }
 
@@ -1761,10 +1752,10 @@ public final class Actor {
         }
     }
 
-    public static final void queueSound(int i) {
+    public static final void queueSound(int item) {
         if (soundQueue == null)
             soundQueue = new int[8];
-        soundQueue[++soundCount] = i;
+        soundQueue[++soundCount] = item;
         world.showItemPopup = true;
         world.elapsedTime = System.currentTimeMillis();
     }

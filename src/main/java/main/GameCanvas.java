@@ -279,17 +279,17 @@ import javax.microedition.lcdui.Image;
       }
 
       /**
-       * @param punchFlag clear the screen before drawing the label; always set in states 68 and 16
+       * @param clearScreen clear the screen before drawing the label; always set in states 68 and 16
        */
-      public final void requestRepaint( boolean punchFlag )
+      public final void requestRepaint( boolean clearScreen )
       {
          if( !repaintPending ) {
             repaintPending = true;
  
             if (state == 68 ||
-                state == 16 )  punchFlag = true;
+                state == 16 )  clearScreen = true;
             
-            this.clearBackground = punchFlag;
+            this.clearBackground = clearScreen;
             this.repaint( );
             this.serviceRepaints( );
          }
@@ -527,43 +527,43 @@ import javax.microedition.lcdui.Image;
                actionKey = -50;
                  break;   
 
-            case 35:
-                 actionKey = 35;
+            case Canvas.KEY_POUND:
+                 actionKey = Canvas.KEY_POUND;
                  break;
 
-            case 42:
-                 actionKey = 42;
+            case Canvas.KEY_STAR:
+                 actionKey = Canvas.KEY_STAR;
                  break;
 
-            case 48:
-                 actionKey = 48;
+            case Canvas.KEY_NUM0:
+                 actionKey = Canvas.KEY_NUM0;
                  break;
                     
-            case 49:
-                 actionKey = 49;
+            case Canvas.KEY_NUM1:
+                 actionKey = Canvas.KEY_NUM1;
                  break;
    
-            case 50:
+            case Canvas.KEY_NUM2:
                  actionKey = Canvas.UP;
                  break;
    
-            case 51:
-                 actionKey = 51;
+            case Canvas.KEY_NUM3:
+                 actionKey = Canvas.KEY_NUM3;
                  break;
    
-            case 52:
+            case Canvas.KEY_NUM4:
                  actionKey = Canvas.LEFT;
                  break;
    
-            case 53:
+            case Canvas.KEY_NUM5:
                  actionKey = Canvas.FIRE;
                  break;
                  
-            case 54:
+            case Canvas.KEY_NUM6:
                  actionKey = Canvas.RIGHT;
                  break;
    
-            case 56:
+            case Canvas.KEY_NUM8:
                  actionKey = Canvas.DOWN;
                  break;  
 
@@ -633,19 +633,19 @@ import javax.microedition.lcdui.Image;
          {
              switch( keyCode )
              {
-             case 50:
+             case Canvas.KEY_NUM2:
                  gameAction = Canvas.UP;
                  break;
-             case 52:
+             case Canvas.KEY_NUM4:
                  gameAction = Canvas.LEFT;
                  break;
-             case 53:
+             case Canvas.KEY_NUM5:
                  gameAction = Canvas.FIRE;
                  break;
-             case 54:
+             case Canvas.KEY_NUM6:
                  gameAction = Canvas.RIGHT;
                  break;
-             case 56:        
+             case Canvas.KEY_NUM8:        
                  gameAction = Canvas.DOWN;
                  break;
              default:
@@ -658,7 +658,7 @@ import javax.microedition.lcdui.Image;
             GameScreen.handleKeyUp( gameAction);
             return;
          }
-         if( ( this.state & 0x40) != 0 && ( gameAction == 1 || gameAction == 6 || gameAction == 8 ) )
+         if( ( this.state & 0x40) != 0 && ( gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.FIRE ) )
             selection = 0;
      }
 

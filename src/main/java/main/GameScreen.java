@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -231,11 +232,11 @@ public final class GameScreen {
                     if (objectVisible[i] && Actor.player.alive) {
                         UiCore.playTrack(5, false);
                     }
-                    int f1 = objectDirection[i] == 1 ? objectX[i] + 24576
+                    int aimX = objectDirection[i] == 1 ? objectX[i] + 24576
                             : objectDirection[i] == 3 ? objectX[i] - 24576 : objectX[i];
-                    int f2 = objectDirection[i] == 0 ? objectY[i] - 24576
+                    int aimY = objectDirection[i] == 0 ? objectY[i] - 24576
                             : objectDirection[i] == 2 ? objectY[i] + 24576 : objectY[i];
-                    Actor.cursor.fire(objectX[i], objectY[i] - (objectDirection[i] == 0 ? 24575 : 0), f1, f2);
+                    Actor.cursor.fire(objectX[i], objectY[i] - (objectDirection[i] == 0 ? 24575 : 0), aimX, aimY);
                 }
             }
         } while (true);
@@ -391,7 +392,7 @@ public final class GameScreen {
                 }
             }
             in.skipBytes(3);
-            short triggerCount = (short) in.readUnsignedByte();
+            int triggerCount = in.readUnsignedByte();
             triggerX1 = new short[triggerCount];
             triggerY1 = new short[triggerCount];
             triggerX2 = new short[triggerCount];
@@ -429,7 +430,7 @@ public final class GameScreen {
                     if (triggerType[k] != 0) {
                         continue;
                     }
-                    chainTriggers[idx] = (new short[triggerActions[k].length + 2]);
+                    chainTriggers[idx] = new short[triggerActions[k].length + 2];
                     int i;
                     for (i = 0; i < triggerActions[k].length; i++) {
                         chainTriggers[idx][i] = triggerActions[k][i];
@@ -439,7 +440,7 @@ public final class GameScreen {
                 }
             }
 
-            short zoneCount = (short) in.readUnsignedByte();
+            int zoneCount = in.readUnsignedByte();
             zoneColors = new int[zoneCount];
             zoneHeight = new int[zoneCount];
             zoneWidth = new int[zoneCount];
@@ -484,7 +485,7 @@ public final class GameScreen {
                     }
                     actors[actorCount] = a;
                     if (a.type == 18) {
-                        Actor.companion = (actors[actorCount]);
+                        Actor.companion = actors[actorCount];
                         Actor.reservePlayer = new Actor((byte) k, (short) 1, (byte) 0, (byte) 0);
                         Actor.mode = Actor.companion.inventory[0];
                         if (Actor.mode == 0 || Actor.mode == 2) {
@@ -506,7 +507,7 @@ public final class GameScreen {
                     objectInterval[objectCount] = (short) (a.inventory[1] * 50);
                     if (a.type == 16) {
                         objectIsBeacon[objectCount] = true;
-                        objectDirection[objectCount] = 0x37;
+                        objectDirection[objectCount] = 55;
                     } else {
                         objectIsBeacon[objectCount] = false;
                         objectDirection[objectCount] = a.inventory[3];
@@ -858,7 +859,7 @@ public final class GameScreen {
             sheets = null;
         }
         loaded = false;
-        groundSheet = buildingSheet = robotSheet = uiSheet = buildingSheet = null;
+        groundSheet = buildingSheet = robotSheet = uiSheet = null;
         objectBuckets = null;
         bucketCounts = null;
         textBuffer = null;
@@ -873,7 +874,7 @@ public final class GameScreen {
         lastTime = 0L;
         previousTime = 0L;
         showMapTarget = false;
-        transitionTimer = 0x5dc;
+        transitionTimer = 1500;
         bannerActive = false;
         animTime = 0L;
     }
@@ -1028,7 +1029,7 @@ public final class GameScreen {
                         triggerDone[k] = true;
                     }
                 }
-                type = (short) triggerType[k];
+                type = triggerType[k];
                 idx = k;
                 break;
             }
@@ -1073,9 +1074,8 @@ public final class GameScreen {
                 Actor.companion.alive = false;
                 return true;
             }
-            Actor[] arr = Actor.effects;
             for (int k = 0; k < Actor.effects.length; k++) {
-                arr[k].alive = false;
+                Actor.effects[k].alive = false;
             }
             Actor.companion.engaged = true;
             player.stateTime = 0;
@@ -1213,35 +1213,35 @@ public final class GameScreen {
     }
 
     private final String splitDialogue(String s) {
-        int n1 = s.length();
+        int end = s.length();
 
-        int n2 = 0;
+        int line = 0;
 
         int k;
         for (k = 0; k < wrapLines.length; k++) {
             wrapLines[k] = null;
         }
 
-        while (n1 > 0) {
-            int n = s.lastIndexOf('<', n1);
-            if (n == -1) {
-                wrapLines[n2] = s.substring(n + 1, n1);
+        while (end > 0) {
+            int start = s.lastIndexOf('<', end);
+            if (start == -1) {
+                wrapLines[line] = s.substring(start + 1, end);
             } else {
-                wrapLines[n2] = s.substring(n + 2, n1);
+                wrapLines[line] = s.substring(start + 2, end);
             }
-            wrapLines[n2] = new StringBuffer().append(wrapLines[n2]).append("\n").toString();
-            n2++;
-            n1 = n - 1;
+            wrapLines[line] = new StringBuffer().append(wrapLines[line]).append("\n").toString();
+            line++;
+            end = start - 1;
         }
 
-        String ss = "";
+        String text = "";
         for (k = wrapLines.length - 1; k >= 0; k--) {
             if (wrapLines[k] != null) {
-                ss = ss.concat(wrapLines[k]);
+                text = text.concat(wrapLines[k]);
             }
         }
 
-        return ss;
+        return text;
     }
 
     public final void startPulse() {
@@ -1280,15 +1280,15 @@ public final class GameScreen {
                     pendingState = 0;
                 } else if (menuSelection == 4) {
                     host.requestRepaint(true);
-                    pendingState = 0xb;
-                    textReveal = 0xa;
+                    pendingState = 11;
+                    textReveal = 10;
                     message = UiCore.getString(102);
                     showDetails = false;
                 } else if (menuSelection == 2) {
                     i = findActiveQuest();
-                    pendingState = 0xb;
+                    pendingState = 11;
                     host.requestRepaint(true);
-                    textReveal = 0xa;
+                    textReveal = 10;
                     message = splitDialogue(UiCore.getString(103 + quests[i][7]));
                     for (int k = 0; k < questCount; k++) {
                         if (quests[k][6] == 1 && quests[k][0] >= 1 && quests[k][0] < 4) {
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                             showPopup(UiCore.getString(77), 2000);
                         } else {
                             int n = 0;
-                            if (items[menuIndex][3] >= 4 && items[menuIndex][3] <= 8 && p.inventory[2 + (items[menuIndex][3] - 4)] + Actor.pickupAmounts[items[menuIndex][3] - 4] > 0x7d) {
+                            if (items[menuIndex][3] >= 4 && items[menuIndex][3] <= 8 && p.inventory[2 + (items[menuIndex][3] - 4)] + Actor.pickupAmounts[items[menuIndex][3] - 4] > 125) {
                                 n = 1;
                             }
                             if (n == 0) {
@@ -1603,7 +1603,7 @@ public final class GameScreen {
         }
     }
 
-    public final void saveGame(boolean flag) {
+    public final void saveGame(boolean withMapRecord) {
         UiCore.tutorialDone = true;
         UiCore.saveData[0x00] = mapId;
         UiCore.saveData[0x01] = Actor.lives;
@@ -1617,7 +1617,7 @@ public final class GameScreen {
         UiCore.saveData[0x0c] = Actor.player.inventory[7];
         UiCore.saveSettings(false);
         saveQuestState();
-        if (flag) {
+        if (withMapRecord) {
             saveManipRecord();
         }
     }
@@ -1850,17 +1850,17 @@ public final class GameScreen {
     }
 
     public final void handleKeyDown(int key) {
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             inputFlags |= 8;
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             inputFlags |= 4;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             inputFlags |= 2;
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             inputFlags |= 1;
-        } else if (key == 8) {
+        } else if (key == Canvas.FIRE) {
             inputFlags |= 16;
-        } else if (key == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
             inputFlags |= 0x40;
         } else if (key == -50) {
             if (state == 0 && !transitioning) {
@@ -1873,17 +1873,17 @@ public final class GameScreen {
         }
     }
 
-    public static final void handleKeyUp(int i) {
-        if (i == 2) {
-            inputFlags = (short) (inputFlags & ~8);
-        } else if (i == 5) {
-            inputFlags = (short) (inputFlags & ~4);
-        } else if (i == 6) {
-            inputFlags = (short) (inputFlags & ~2);
-        } else if (i == 1) {
-            inputFlags = (short) (inputFlags & ~1);
-        } else if (i == 8) {
-            inputFlags = (short) (inputFlags & ~16);
+    public static final void handleKeyUp(int key) {
+        if (key == Canvas.LEFT) {
+            inputFlags &= ~8;
+        } else if (key == Canvas.RIGHT) {
+            inputFlags &= ~4;
+        } else if (key == Canvas.DOWN) {
+            inputFlags &= ~2;
+        } else if (key == Canvas.UP) {
+            inputFlags &= ~1;
+        } else if (key == Canvas.FIRE) {
+            inputFlags &= ~16;
         }
     }
 
@@ -2119,22 +2119,22 @@ public final class GameScreen {
         transitionTimer += frameDelta;
     }
 
-    private final boolean drawWipe(Graphics g, boolean flag) {
+    private final boolean drawWipe(Graphics g, boolean growing) {
         if (!fadeDone) {
             return false;
         }
-        int h2;
-        if (flag) {
-            h2 = (int) (elapsedTime * (UiCore.midY >> 1) / 750L);
+        int height;
+        if (growing) {
+            height = (int) (elapsedTime * (UiCore.midY >> 1) / 750L);
         } else {
-            h2 = (750 - (int) elapsedTime) * (UiCore.midY >> 1) / 750;
+            height = (750 - (int) elapsedTime) * (UiCore.midY >> 1) / 750;
         }
-        fillBands(g, 0, UiCore.canvasHeight - h2, 0x284e8c);
+        fillBands(g, 0, UiCore.canvasHeight - height, 0x284e8c);
         g.setClip(0, 0, UiCore.screenWidth, UiCore.screenHeight);
         g.setColor(0xe2b20c);
-        g.drawLine(0, UiCore.canvasHeight - h2, UiCore.screenWidth, UiCore.canvasHeight - h2);
+        g.drawLine(0, UiCore.canvasHeight - height, UiCore.screenWidth, UiCore.canvasHeight - height);
         g.setColor(0x5e4a03);
-        g.drawLine(0, UiCore.canvasHeight - h2 + 1, UiCore.screenWidth, UiCore.canvasHeight - h2 + 1);
+        g.drawLine(0, UiCore.canvasHeight - height + 1, UiCore.screenWidth, UiCore.canvasHeight - height + 1);
         if (elapsedTime >= 750L) {
             return true;
         }
@@ -2163,8 +2163,7 @@ public final class GameScreen {
             if ((inputFlags & 2 | inputFlags & 0x10) != 0) {
                 textReveal += frameTime >> 3 > 0 ? frameTime >> 3 : 1;
             } else {
-                int ms;
-                textReveal += (ms = frameTime) / 50 >> 5 > 0 ? ms / 50 >> 5 : 1;
+                textReveal += frameTime / 50 >> 5 > 0 ? frameTime / 50 >> 5 : 1;
             }
         }
 
@@ -2242,8 +2241,7 @@ public final class GameScreen {
     }
 
     public final void drawMenu(Graphics g) {
-        int offX = 0;
-        offX = UiCore.screenWidth > 176 ? 12 : 3;
+        int offX = UiCore.screenWidth > 176 ? 12 : 3;
         UiCore.drawBorder(g);
         UiCore.drawText(g, titleText, UiCore.midX, 5, 1);
         if (title != null) {
@@ -2282,18 +2280,18 @@ public final class GameScreen {
         inputFlags = 0;
     }
 
-    private final void fillBands(Graphics g, int h2, int y, int color) {
+    private final void fillBands(Graphics g, int topHeight, int bottomY, int color) {
         g.setColor(color);
         g.setClip(0, 0, UiCore.screenWidth, UiCore.screenHeight);
-        g.fillRect(0, 0, UiCore.screenWidth, h2);
-        g.fillRect(0, y, UiCore.screenWidth, UiCore.screenHeight);
+        g.fillRect(0, 0, UiCore.screenWidth, topHeight);
+        g.fillRect(0, bottomY, UiCore.screenWidth, UiCore.screenHeight);
     }
 
     public final void render(Graphics g) {
         if (state == 9) {
             return;
         }
-        int offX;
+        int top;
         switch (state) {
             case 0:
                 updateTimer();
@@ -2370,9 +2368,8 @@ public final class GameScreen {
                             p.posY = p.spawnY + p.velY * p.stateTime / 3000;
                             p.direction = 0;
                             p.frame = robotSheet.getFrameIndex(p.stateTime, p.direction);
-                            Actor[] arr = Actor.actors;
                             for (int k = 0; k < Actor.actors.length; k++) {
-                                arr[k].updateVisibility();
+                                Actor.actors[k].updateVisibility();
                             }
                             if (Math.abs(scrollX - scrollTargetX) <= 5 && Math.abs(scrollY - scrollTargetY) <= 5 && p.stateTime >= 3000) {
                                 scrollX = scrollTargetX;
@@ -2470,7 +2467,7 @@ public final class GameScreen {
                     textReveal = -1;
                 }
 
-                offX = UiCore.screenHeight * 5 / 220;
+                top = UiCore.screenHeight * 5 / 220;
                 int hdrPadding = UiCore.screenHeight * 15 / 220;
                 String hdr;
                 if (showDetails) {
@@ -2478,19 +2475,18 @@ public final class GameScreen {
                 } else {
                     hdr = UiCore.getString(16);
                 }
-                UiCore.drawText(g, hdr, UiCore.midX, offX, 1);
-                offX += UiCore.lineHeight;
+                UiCore.drawText(g, hdr, UiCore.midX, top, 1);
+                top += UiCore.lineHeight;
                 if (message != null && textReveal >= 0) {
                     if ((inputFlags & 0x20) == 0) {
                         if ((inputFlags & 2 | inputFlags & 0x10) != 0) {
                             textReveal += frameTime >> 3 > 0 ? frameTime >> 3 : 1;
                         } else {
-                            int ms;
-                            textReveal += (ms = frameTime) / 50 >> 5 > 0 ? ms / 50 >> 5 : 1;
+                            textReveal += frameTime / 50 >> 5 > 0 ? frameTime / 50 >> 5 : 1;
                         }
                     }
 
-                    if (UiCore.drawWrappedClipped(g, message, hdrPadding, offX, UiCore.screenWidth - (hdrPadding << 1), UiCore.screenHeight - (offX << 1), textReveal >> 1, 0)) {
+                    if (UiCore.drawWrappedClipped(g, message, hdrPadding, top, UiCore.screenWidth - (hdrPadding << 1), UiCore.screenHeight - (top << 1), textReveal >> 1, 0)) {
                         textReveal = -1;
                     }
                 } else {
@@ -2536,9 +2532,9 @@ public final class GameScreen {
         }
     }
 
-    public final void setState(byte byte0) {
+    public final void setState(byte newState) {
         previousState = state;
-        state = byte0;
+        state = newState;
         switch (state) {
             case 0:
                 inputFlags = 0;
@@ -2688,7 +2684,7 @@ public final class GameScreen {
                         sheets[m1.type].drawFrame(g, sx, sy, m1.frame);
                     } else if (m1.type == 32) {
                         if (m1.subtype == 0) {
-                            uiSheet.drawFrame(g, sx, sy, 0x3a);
+                            uiSheet.drawFrame(g, sx, sy, 58);
                         } else if (m1.subtype == 1) {
                             uiSheet.drawFrame(g, sx, sy, m1.frame);
                         } else if (m1.subtype == 2) {

@@ -80,8 +80,8 @@ public final class MenuScreen {
 		items = arr;
 		moveDir = 1;
 		posY = hiddenY;
-		host.menuY = 4;
-		host.menuX = 5;
+		host.rightSoftKey = 4;
+		host.leftSoftKey = 5;
 	}
 
 	public final void release() {
@@ -120,13 +120,13 @@ public final class MenuScreen {
 						UiCore.saveData[n] = 0;
 					}
 					difficultyChosen = false;
-					UiCore.savedValue = 1;
-					UiCore.unusedFlag = false;
-					UiCore.highScore = 0;
+					UiCore.heartsForSale = 1;
+					UiCore.playingSelectedLevel = false;
+					UiCore.gold = 0;
 					UiCore.tutorialDone = false;
 					UiCore.saveData[2] = 0;
-					UiCore.quality = chosenDifficulty;
-					UiCore.saveData[1] = (byte) (3 - UiCore.quality);
+					UiCore.difficulty = chosenDifficulty;
+					UiCore.saveData[1] = (byte) (3 - UiCore.difficulty);
 					UiCore.hintShown = false;
 					UiCore.saveData[0] = 1;
 					host.setState(128);
@@ -192,12 +192,12 @@ public final class MenuScreen {
 							}
 							if (i == 40) {
 								UiCore.saveSettings(false);
-								UiCore.unusedFlag = false;
+								UiCore.playingSelectedLevel = false;
 								UiCore.tutorialDone = true;
 								UiCore.loadSettings();
 								host.setState(128);
 							} else if (screen == 6) {
-								UiCore.unusedFlag = true;
+								UiCore.playingSelectedLevel = true;
 								host.setState(128);
 							} else if (i == 19) {
 								screen = 6;
@@ -314,6 +314,6 @@ public final class MenuScreen {
 				}
 			}
 		}
-		host.markSceneDirty(g, host.menuX, shownScreen == 4 ? 2 : host.menuY);
+		host.markSceneDirty(g, host.leftSoftKey, shownScreen == 4 ? 2 : host.rightSoftKey);
 	}
 }

@@ -20,7 +20,7 @@ public final class UiCore implements Runnable
 {
     public static int defaultLanguage;
 
-    public static boolean flagByte;
+    public static boolean cheatEnabled;
 
     public static int level;
 
@@ -28,7 +28,7 @@ public final class UiCore implements Runnable
 
     public static boolean soundEnabled;
 
-    public static boolean storeError;
+    public static boolean firstRun;
 
     public static boolean musicEnabled;
 
@@ -44,13 +44,13 @@ public final class UiCore implements Runnable
     public static int midX;
     public static int midY;
     public static int borderSize;
-    public static boolean unusedFlag;
+    public static boolean playingSelectedLevel;
     public static byte[] saveData;
-    public static int savedValue;
-    public static int highScore;
+    public static int heartsForSale;
+    public static int gold;
     public static boolean hintShown;
     public static boolean tutorialDone;
-    public static int quality;
+    public static int difficulty;
 
     public static Font font;
 
@@ -95,9 +95,9 @@ public final class UiCore implements Runnable
 
     private static StringBuffer wordBuffer;
 
-    public static int cursorX;
+    public static int loadStep;
 
-    public static int cursorY;
+    public static int loadStepCount;
 
     private static final int[] vectorResult = new int[2];
 
@@ -442,21 +442,21 @@ public final class UiCore implements Runnable
                     saveData[i] = dataIn.readByte();
                 }
 
-                highScore = dataIn.readInt();
+                gold = dataIn.readInt();
                 tutorialDone = dataIn.readBoolean();
                 hintShown = dataIn.readBoolean();
 
                 soundEnabled = dataIn.readByte() > 0;
                 musicEnabled = dataIn.readByte() > 0;
-                quality = dataIn.readByte();
-                quality &= 3;
+                difficulty = dataIn.readByte();
+                difficulty &= 3;
                 language = dataIn.readByte();
-                savedValue = dataIn.readByte();
+                heartsForSale = dataIn.readByte();
                 level = dataIn.readByte();
             }
             catch (IOException ex)
             {
-                quality = 1;
+                difficulty = 1;
                 soundEnabled = false;
                 language = 0;
             }
@@ -464,12 +464,12 @@ public final class UiCore implements Runnable
         catch (RecordStoreException rse)
         {
             // no stored settings yet: write defaults as a new record
-            quality = 1;
+            difficulty = 1;
             soundEnabled = false;
             language = defaultLanguage;
             saveData[13] = -1;
             saveSettings(true);
-            storeError = true;
+            firstRun = true;
         }
 
         try
@@ -496,7 +496,7 @@ public final class UiCore implements Runnable
                     dataOut.writeByte(saveData[i]);
                 }
 
-                dataOut.writeInt(highScore);
+                dataOut.writeInt(gold);
                 dataOut.writeBoolean(tutorialDone);
                 dataOut.writeBoolean(hintShown);
                 int b = 0;
@@ -506,9 +506,9 @@ public final class UiCore implements Runnable
 
                 if (musicEnabled) b = 1;
                 dataOut.writeByte(b);
-                dataOut.writeByte(quality);
+                dataOut.writeByte(difficulty);
                 dataOut.writeByte(language);
-                dataOut.writeByte(savedValue);
+                dataOut.writeByte(heartsForSale);
                 dataOut.writeByte(level);
 
                 byte[] dataBytes = out.toByteArray();
@@ -778,11 +778,11 @@ public final class UiCore implements Runnable
     static
     {
         defaultLanguage = 0;
-        flagByte = false;
+        cheatEnabled = false;
         level = 0;
         version = "1.1.3";
         soundEnabled = true;
-        storeError = false;
+        firstRun = false;
         musicEnabled = true;
         saveData = new byte[14];
         hintShown = false;

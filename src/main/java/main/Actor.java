@@ -450,7 +450,7 @@ public final class Actor {
             if (type == 1) {
                 attackRange = 42 << 11;
             } else if (type == 3) {
-                attackRange = UiCore.quality != 0 ? 18 << 11 : 12 << 11;
+                attackRange = UiCore.difficulty != 0 ? 18 << 11 : 12 << 11;
             } else if (type == 2)
                 attackRange = 12 << 11;
             if (type == 5) {
@@ -789,7 +789,7 @@ public final class Actor {
                 }
             }
         } else if (type == 0) {
-            if (state2 > 0 || UiCore.flagByte) {
+            if (state2 > 0 || UiCore.cheatEnabled) {
                 return;
             }
             state2 = 1200;
@@ -1105,7 +1105,7 @@ public final class Actor {
         if (dirX != 0 || dirY != 0) {
             int[] vel = UiCore.vectorTo(dirX, dirY,
                             (statusEffect == 1 ? time >> 1 : time)
-                            * (UiCore.flagByte ? moveSpeed * 3 : moveSpeed));
+                            * (UiCore.cheatEnabled ? moveSpeed * 3 : moveSpeed));
             velX = vel[0] >> 10;
             velY = vel[1] >> 10;
             state = 4;
@@ -1464,7 +1464,7 @@ public final class Actor {
                 a.posY = a.homeTileY * 24 + 24 - 5 << 10;
                 a.statusEffect = -1;
                 if (a.type != 0 && a.type <= 4) {
-                    a.maxHealth = speedTable[UiCore.quality & 3][a.type - 1];
+                    a.maxHealth = speedTable[UiCore.difficulty & 3][a.type - 1];
                 }
                 a.health = a.maxHealth;
                 if (a.type == 31) {
@@ -1659,7 +1659,7 @@ public final class Actor {
             case 10:
                 maxEnergy += 128;
                 player.maxHealth = maxEnergy;
-                if (!UiCore.unusedFlag) {
+                if (!UiCore.playingSelectedLevel) {
                     UiCore.saveData[2]++;
                 }
                 slowCount++;
@@ -1672,8 +1672,8 @@ public final class Actor {
                 }
                 break;
             case 12:
-                if (!UiCore.unusedFlag) {
-                    UiCore.highScore += 100;
+                if (!UiCore.playingSelectedLevel) {
+                    UiCore.gold += 100;
                 }
                 break;
             case 13:
@@ -1699,7 +1699,7 @@ public final class Actor {
                               .append(player.inventory[player.inventory[1]])
                               .toString();
         world.textBuffer.delete(0, world.textBuffer.length());
-        world.hudText[2] = world.textBuffer.append(UiCore.highScore)
+        world.hudText[2] = world.textBuffer.append(UiCore.gold)
                               .toString();
     }
 

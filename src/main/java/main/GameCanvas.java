@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
       public boolean paused, destroyed;
       private boolean painted;
       private int cheatStep;
-      public int menuX, menuY;
+      public int leftSoftKey, rightSoftKey;
       private Image logo;
       private int selection, scrollOffset;
       public int state;
@@ -99,7 +99,7 @@ import javax.microedition.lcdui.Image;
 	         setRightCommand( UiCore.getString(45));
          }
           
-          	   if (UiCore.storeError)
+          	   if (UiCore.firstRun)
                {
                   menuIndex = 0;
                   setState( 70 );
@@ -329,8 +329,8 @@ import javax.microedition.lcdui.Image;
          	   UiCore.playTrack ( 1, true);
          	}
          	   
-            menuX = 5;
-            menuY = 4;     
+            leftSoftKey = 5;
+            rightSoftKey = 4;     
          }
 
          else if ( newState == 67 || newState == 68 ) {
@@ -359,8 +359,8 @@ import javax.microedition.lcdui.Image;
 
                   message = newState == 65 ? UiCore.getString( 101 ) :
                             newState == 66 ? creditsText : null;
-                  menuX = 3;
-                  menuY = 4;                    
+                  leftSoftKey = 3;
+                  rightSoftKey = 4;                    
                   scrollOffset = 0;
                   scrolling = true;
                }
@@ -420,16 +420,16 @@ import javax.microedition.lcdui.Image;
                }
             }
    
-            markSceneDirty( g, menuX, menuY );                  
+            markSceneDirty( g, leftSoftKey, rightSoftKey );                  
             return;
          }
          
          else if( state == 70 )
          {
-            if( UiCore.storeError )
+            if( UiCore.firstRun )
             {
                if( lastKey == Canvas.FIRE ){
-              	    UiCore.storeError = false;
+              	    UiCore.firstRun = false;
                    if (menuIndex == 0){
                      requestRepaint( true );
                      drawLabel( g );
@@ -488,7 +488,7 @@ import javax.microedition.lcdui.Image;
          g.drawLine( x - w / 2, y - h / 2, x, y + h / 4 );
       }
 
-      public final void markSceneDirty( Graphics g, int x, int y )
+      public final void markSceneDirty( Graphics g, int leftSoftKey, int rightSoftKey )
       {
          if (scene != null)
             scene.active = true;
@@ -579,8 +579,8 @@ import javax.microedition.lcdui.Image;
            else if (cheatStep > 0 && cheatStep < 4 && keyCode == Canvas.KEY_NUM3) 
                cheatStep++;
            else if (cheatStep == 4 && keyCode == Canvas.KEY_NUM2) {
-                   UiCore.flagByte = !UiCore.flagByte;
-                   if (UiCore.flagByte) game.setBannerText("Cheat enabled!");
+                   UiCore.cheatEnabled = !UiCore.cheatEnabled;
+                   if (UiCore.cheatEnabled) game.setBannerText("Cheat enabled!");
                    else game.setBannerText("Cheat disabled!");
                    cheatStep = 0;
            } else cheatStep = 0;
@@ -617,7 +617,7 @@ import javax.microedition.lcdui.Image;
                               scrolling = true;
                         }
                     lastKey = 0;
-                    menuX = scrolling ? 3 : 0;
+                    leftSoftKey = scrolling ? 3 : 0;
                     }
          }
 
@@ -662,7 +662,7 @@ import javax.microedition.lcdui.Image;
             selection = 0;
      }
 
-      public final void drawMenuItem( Graphics g, int code, int x, int y )
+      public final void drawSoftKey( Graphics g, int code, int x, int y )
       {
          UiCore.drawText( g, UiCore.getString( 41 + code ), x + ( x < UiCore.centerX ? 0 : 16 ), y + ( 13) + 2, Graphics.RIGHT | ( x < UiCore.centerX ? 0 : Graphics.VCENTER ) );
       }

@@ -1175,7 +1175,7 @@ public final class GameScreen {
             n1++;
         }
 
-        if (UiCore.savedValue > 0) {
+        if (UiCore.heartsForSale > 0) {
             shopItems[n1][0] = 2;
             shopItems[n1][1] = 2000;
             shopItems[n1][2] = -1;
@@ -1359,7 +1359,7 @@ public final class GameScreen {
                 return;
 
             case 4:
-                if (UiCore.unusedFlag) {
+                if (UiCore.playingSelectedLevel) {
                     return;
                 }
                 saveManipRecord();
@@ -1403,7 +1403,7 @@ public final class GameScreen {
             case 6:
                 if (pressTime != 0L && System.currentTimeMillis() - pressTime > 5000L) {
                     pressTime = 0L;
-                    if (!UiCore.unusedFlag) {
+                    if (!UiCore.playingSelectedLevel) {
                         UiCore.hintShown = true;
                         saveGame(true);
                         setState((byte) 9);
@@ -1444,7 +1444,7 @@ public final class GameScreen {
             case 16:
                 if (pressTime != 0L && System.currentTimeMillis() - pressTime > 4000L) {
                     pressTime = 0L;
-                    if (!UiCore.unusedFlag) {
+                    if (!UiCore.playingSelectedLevel) {
                         if (state == 14) {
                             saveGame(true);
                         }
@@ -1497,7 +1497,7 @@ public final class GameScreen {
                         if (p.inventory[2 + (items[menuIndex][3] - 4)] < bagItems[menuIndex][4]) {
                             showPopup(UiCore.getString(78), 2000);
                         } else {
-                            UiCore.highScore += items[menuIndex][1];
+                            UiCore.gold += items[menuIndex][1];
                             p.inventory[2 + (items[menuIndex][3] - 4)] -= bagItems[menuIndex][4];
                             showPopup(UiCore.getString(76), 3000);
                         }
@@ -1507,7 +1507,7 @@ public final class GameScreen {
                             return;
                         }
                         items = shopItems;
-                        if (items[menuIndex][1] > UiCore.highScore) {
+                        if (items[menuIndex][1] > UiCore.gold) {
                             showPopup(UiCore.getString(77), 2000);
                         } else {
                             int n = 0;
@@ -1515,9 +1515,9 @@ public final class GameScreen {
                                 n = 1;
                             }
                             if (n == 0) {
-                                UiCore.highScore -= items[menuIndex][1];
+                                UiCore.gold -= items[menuIndex][1];
                                 if (items[menuIndex][3] == 10) {
-                                    UiCore.savedValue--;
+                                    UiCore.heartsForSale--;
                                 }
                                 Actor.applyPickup(items[menuIndex][3], false);
                                 showPopup(UiCore.getString(75), 3000);
@@ -1776,11 +1776,11 @@ public final class GameScreen {
     }
 
     private final void updateLoading() {
-        if (UiCore.cursorX == 0) {
+        if (UiCore.loadStep == 0) {
             UiCore.stopAllTracks();
             clearMapData();
         }
-        switch (UiCore.cursorX) {
+        switch (UiCore.loadStep) {
             case 1:
                 UiCore.loadTrack(5, 0, 0);
                 break;
@@ -1794,9 +1794,9 @@ public final class GameScreen {
                 UiCore.loadTrack(10, 0, 0);
                 break;
         }
-        if (UiCore.cursorX == 5) {
+        if (UiCore.loadStep == 5) {
             loadSheets();
-        } else if (UiCore.cursorX == 6) {
+        } else if (UiCore.loadStep == 6) {
             try {
                 InputStream raw = getClass().getResourceAsStream("/lowquests.dat");
                 DataInputStream in = new DataInputStream(raw);
@@ -1811,7 +1811,7 @@ public final class GameScreen {
                 raw.close();
             } catch (Exception e) {
             }
-        } else if (UiCore.cursorX == 7) {
+        } else if (UiCore.loadStep == 7) {
             Actor.setWorld(this);
             initBuckets();
             if (!UiCore.tutorialDone) {
@@ -1834,7 +1834,7 @@ public final class GameScreen {
                 setState((byte) 2);
             }
         }
-        UiCore.cursorX += UiCore.cursorX + 1 <= UiCore.cursorY ? 1 : UiCore.cursorY;
+        UiCore.loadStep += UiCore.loadStep + 1 <= UiCore.loadStepCount ? 1 : UiCore.loadStepCount;
     }
 
     public final void clearMapData() {
@@ -1999,8 +1999,8 @@ public final class GameScreen {
         npcSheet.drawFrame(g, spriteW, y + (spriteH << 1) + blink, 6);
 
         UiCore.drawWrapped(g, popupText, spriteW << 1, y + spriteH, UiCore.screenWidth - (spriteW + (spriteW >> 1) + UiCore.charAvgWidth + UiCore.charAvgWidth + 2), 0);
-        host.drawMenuItem(g, 5, 1, UiCore.canvasHeight - 13);
-        host.drawMenuItem(g, 4, UiCore.canvasWidth - 16 - 1, UiCore.canvasHeight - 13);
+        host.drawSoftKey(g, 5, 1, UiCore.canvasHeight - 13);
+        host.drawSoftKey(g, 4, UiCore.canvasWidth - 16 - 1, UiCore.canvasHeight - 13);
     }
 
     private final void drawOverlay(Graphics g) {
@@ -2179,8 +2179,8 @@ public final class GameScreen {
             resetText();
         }
         int iy = UiCore.canvasHeight - 13;
-        host.drawMenuItem(g, 4, UiCore.canvasWidth - 16, iy);
-        host.drawMenuItem(g, (inputFlags & 0x20) != 0 ? 0 : 3, 0, iy);
+        host.drawSoftKey(g, 4, UiCore.canvasWidth - 16, iy);
+        host.drawSoftKey(g, (inputFlags & 0x20) != 0 ? 0 : 3, 0, iy);
     }
 
     private final void drawCurtain(Graphics g, boolean closing, boolean advance) {
@@ -2210,7 +2210,7 @@ public final class GameScreen {
     }
 
     private final void drawProgressScreen(Graphics g) {
-        drawProgressBar(g, UiCore.cursorX, UiCore.cursorY);
+        drawProgressBar(g, UiCore.loadStep, UiCore.loadStepCount);
     }
 
     private final void drawProgressBar(Graphics g, int progress, int total) {
@@ -2398,7 +2398,7 @@ public final class GameScreen {
             case 1:
                 UiCore.fillScreen(g, 0x284e8c);
                 drawMenu(g);
-                host.markSceneDirty(g, host.menuX, host.menuY);
+                host.markSceneDirty(g, host.leftSoftKey, host.rightSoftKey);
                 return;
 
             case 2:
@@ -2443,7 +2443,7 @@ public final class GameScreen {
                 if (transitionTimer > 4500) {
                     UiCore.fillScreen(g, 0x284e8c);
                     drawMenu(g);
-                    host.markSceneDirty(g, host.menuX, -1);
+                    host.markSceneDirty(g, host.leftSoftKey, -1);
                 } else {
                     UiCore.fillScreen(g, 0x284e8c);
                     UiCore.drawBorder(g);
@@ -2507,7 +2507,7 @@ public final class GameScreen {
                 UiCore.fillScreen(g, 0x284e8c);
                 UiCore.drawBorder(g);
                 UiCore.drawText(g, UiCore.getString(54), UiCore.midX, UiCore.midY, 1);
-                host.markSceneDirty(g, host.menuX, host.menuY);
+                host.markSceneDirty(g, host.leftSoftKey, host.rightSoftKey);
                 if ((inputFlags & 0x20) != 0) {
                     setState(pendingState);
                 } else if ((inputFlags & 0x80) != 0) {
@@ -2550,8 +2550,8 @@ public final class GameScreen {
                 inputFlags = 0;
                 title = new StringBuffer().append(getDisplayedQuestIndex() + 1).append(" ").append(getQuestTitle(findActiveQuest())).toString();
                 showMapTarget = false;
-                host.menuX = 5;
-                host.menuY = 4;
+                host.leftSoftKey = 5;
+                host.rightSoftKey = 4;
                 return;
 
             case 2:
@@ -2603,14 +2603,14 @@ public final class GameScreen {
                 return;
 
             case 10:
-                UiCore.cursorX = 0;
-                UiCore.cursorY = 8;
+                UiCore.loadStep = 0;
+                UiCore.loadStepCount = 8;
                 showMapTarget = false;
                 return;
 
             case 13:
-                host.menuX = 5;
-                host.menuY = 2;
+                host.leftSoftKey = 5;
+                host.rightSoftKey = 2;
                 return;
 
             case 15:
@@ -2698,7 +2698,7 @@ public final class GameScreen {
                                 m1.statusEffect == 2 ? 0 : m1.statusEffect == 0 || m1.statusEffect == 4 ? 1 : m1.statusEffect == 1 ? 2 : 3));
                     }
                 }
-                if (UiCore.quality != 2 && m1.type > 0 && m1.type < 5) {
+                if (UiCore.difficulty != 2 && m1.type > 0 && m1.type < 5) {
                     g.setClip(0, 0, UiCore.canvasWidth, UiCore.canvasHeight);
                     g.setColor(0xff0000);
                     sy -= 30;

@@ -25,7 +25,7 @@ public class GameTest {
     }
 
     private static int gold() {
-        return (Integer) stat("common.UiCore", "highScore");
+        return (Integer) stat("common.UiCore", "gold");
     }
 
     private static int lives() {
@@ -327,14 +327,14 @@ public class GameTest {
         startNewGame("Normal");
         cheat();
         waitForBanner("Cheat enabled!", 2000);
-        assertTrue((Boolean) stat("common.UiCore", "flagByte"));
+        assertTrue((Boolean) stat("common.UiCore", "cheatEnabled"));
         walkTo(9, 3);
         walkTo(9, 5);
         sleep(3000);                                  // in the beacon's fire
         assertEquals(384, health());
         cheat();
         waitForBanner("Cheat disabled!", 2000);
-        assertFalse((Boolean) stat("common.UiCore", "flagByte"));
+        assertFalse((Boolean) stat("common.UiCore", "cheatEnabled"));
         walkTo(9, 5);
         waitUntil("the beacon's fire", 5000, () -> health() < 384);
     }

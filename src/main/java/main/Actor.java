@@ -14,14 +14,14 @@ public final class Actor {
     public static int[] dirDx;
     public static int[] dirDy;
     public static byte[] pickupAmounts = new byte[] { 15, 15, 15, 10, 10 };
-    public static short[][] speedTable;
+    public static short[][] healthTable;
     public static boolean messageShown = false;
-    public static short defaultHealth = 100;
+    public static short bonusDelay = 100;
     public static Actor[] actors;
     public static Actor player;
     public static Actor spareActor = null;
-    public static Actor companion;
-    public static Actor reservePlayer;
+    public static Actor boss;
+    public static Actor bossBackup;
     public static int mode;
     public static int spawnCount;
     public static Actor[] spawned;
@@ -31,11 +31,11 @@ public final class Actor {
     public static byte[] tileMasksNeg;
     public static Actor[] sparks;
     public static int sparkIndex;
-    public static Actor cursor;
-    public static int[] speedValues;
+    public static Actor turret;
+    public static int[] damageValues;
     private static final short[] attackTimes = new short[] { 200, 400 };
     public static byte[] statusBytes;
-    public static boolean slowed = false;
+    public static boolean armoured = false;
     public static byte lives;
     public static short maxEnergy;
     public static int cooldown;
@@ -65,7 +65,7 @@ public final class Actor {
     public boolean onScreen;
     public int frame;
     public short stateTime;
-    private short state2;
+    private short invulnerableTime;
     public boolean engaged;
     public byte subtype;
     public int health;
@@ -82,15 +82,15 @@ public final class Actor {
     public static int startDir;
     public static Actor[] bursts;
     public static int burstIndex = 0;
-    public static int slowCount;
+    public static int armourCount;
     public static Actor[] deadActors;
     public static int deadIndex;
-    public static int soundCount;
-    public static int[] soundQueue;
+    public static int pickupCount;
+    public static int[] pickupQueue;
 
     public static final void setWorld(GameScreen w) {
         world = w;
-        slowed = false;
+        armoured = false;
         maxEnergy = (short) (384 + (UiCore.saveData[2] << 1));
         lives = UiCore.saveData[1];
         statusBytes = new byte[5];
@@ -106,7 +106,7 @@ public final class Actor {
         bursts = new Actor[8];
         for (int i = bursts.length; --i >= 0;)
             bursts[i] = new Actor((byte) 0, (short) 0, (byte) 31, (byte) 0);
-        slowCount = 0;
+        armourCount = 0;
         sparkIndex = 0;
         sparks = new Actor[8];
         for (short i = 0; i < sparks.length; i++) {
@@ -122,12 +122,12 @@ public final class Actor {
         }
         effectIndex = 0;
         initRecycleList();
-        cursor = new Actor((byte) -1, (short) 0, (byte) 17, (byte) 0);
+        turret = new Actor((byte) -1, (short) 0, (byte) 17, (byte) 0);
     }
 
     public static final void clearLevelData() {
-        reservePlayer = null;
-        companion = null;
+        bossBackup = null;
+        boss = null;
         if (actors != null)
             for (int i = 0; i < actors.length; i++)
                 actors[i] = null;
@@ -202,30 +202,30 @@ public final class Actor {
     public Actor(byte subtype_, short maxHealth_, byte type_, byte direction_) {
         moveSpeed = 55;
         currentSpeed = moveSpeed - (moveSpeed >> 1);
-        speedValues = new int[11];
-        speedValues[0] = 128;
-        speedValues[1] = 256;
-        speedValues[2] = 256;
-        speedValues[3] = 192;
-        speedValues[4] = 512;
-        speedValues[5] = 128;
-        speedValues[6] = 96;
-        speedValues[7] = 128;
-        speedValues[8] = 64;
-        speedValues[10] = 384;
-        speedTable = new short[3][4];
-        speedTable[0][0] = 16 * 16;
-        speedTable[1][0] = 16 * 16;
-        speedTable[2][0] = 16 * 24;
-        speedTable[0][1] = 16 * 16;
-        speedTable[1][1] = 16 * 24;
-        speedTable[2][1] = 16 * 32;
-        speedTable[0][2] = 16 * 16;
-        speedTable[1][2] = 16 * 32;
-        speedTable[2][2] = 16 * 40;
-        speedTable[0][3] = 16 * 16;
-        speedTable[1][3] = 16 * 32;
-        speedTable[2][3] = 16 * 32;
+        damageValues = new int[11];
+        damageValues[0] = 128;
+        damageValues[1] = 256;
+        damageValues[2] = 256;
+        damageValues[3] = 192;
+        damageValues[4] = 512;
+        damageValues[5] = 128;
+        damageValues[6] = 96;
+        damageValues[7] = 128;
+        damageValues[8] = 64;
+        damageValues[10] = 384;
+        healthTable = new short[3][4];
+        healthTable[0][0] = 16 * 16;
+        healthTable[1][0] = 16 * 16;
+        healthTable[2][0] = 16 * 24;
+        healthTable[0][1] = 16 * 16;
+        healthTable[1][1] = 16 * 24;
+        healthTable[2][1] = 16 * 32;
+        healthTable[0][2] = 16 * 16;
+        healthTable[1][2] = 16 * 32;
+        healthTable[2][2] = 16 * 40;
+        healthTable[0][3] = 16 * 16;
+        healthTable[1][3] = 16 * 32;
+        healthTable[2][3] = 16 * 32;
         maxHealth = maxHealth_;
         health = maxHealth_;
         subtype = subtype_;
@@ -368,16 +368,16 @@ public final class Actor {
                 time >>= 1;
         }
         actionTimer -= time;
-        if (state2 > 0)
-            state2 -= time;
-        if (mode >= 0 && companion.engaged && state2 > 0)
+        if (invulnerableTime > 0)
+            invulnerableTime -= time;
+        if (mode >= 0 && boss.engaged && invulnerableTime > 0)
             return;
         if (player.state == 2 && state != 8
                 && Math.abs(posX - player.posX) <= 30 << 10
                 && Math.abs(posY - player.posY) <= 30 << 10) {
             hitPending = false;
             if (player.actionTimer <= 0 && player.tryHit(this, 30 << 10,
-                    speedValues[player.weaponType]))
+                    damageValues[player.weaponType]))
                 return;
         }
         if (statusEffect == 2) {
@@ -521,7 +521,7 @@ public final class Actor {
 
     // Checks whether this actor can hit another actor in its current state
     private final boolean tryHit(Actor target, int range, int damage) {
-        if (target.state2 > 0) {
+        if (target.invulnerableTime > 0) {
             return false;
         }
 
@@ -558,7 +558,7 @@ public final class Actor {
         }
         int saveFrame = target.frame;
         target.takeDamage(damage);
-        if (mode == 8 && target.health <= 0 && companion.engaged
+        if (mode == 8 && target.health <= 0 && boss.engaged
                 && target.type == 2) {
             spawnSpark((byte) 2, target.posX, target.posY);
             target.onScreen = false;
@@ -569,7 +569,7 @@ public final class Actor {
         if (!target.alive && target.state == 8 && target.type != 5
                 && statusEffect != 5) {
             target.alive = true;
-            target.state2 = 1000;
+            target.invulnerableTime = 1000;
             target.frame = saveFrame;
         }
         spawnSpark((byte) 0, target.posX, target.posY);
@@ -584,26 +584,26 @@ public final class Actor {
                ? 2 << 6 : type == 2 ? 2 << 6 : 0);
     }
 
-    /** Sets up the companion and its spawned minions for the current mode. */
+    /** Sets up the boss and its spawned minions for the current mode. */
     public static final void initSpawned() {
         spawned = null;
         if (mode == 1 || mode == 7) {
-            companion.maxHealth = (mode == 1 ? 15 : 30) << 7;
-            companion.health = companion.maxHealth;
+            boss.maxHealth = (mode == 1 ? 15 : 30) << 7;
+            boss.health = boss.maxHealth;
             spawned = new Actor[0];
-            companion.direction = 2;
-            companion.frame = world.portalSheet.getFrameIndex(0, companion.direction);
+            boss.direction = 2;
+            boss.frame = world.bossSheet.getFrameIndex(0, boss.direction);
         } else if (mode == 0 || mode == 2 || mode == 8) {
-            companion.maxHealth = (mode == 0 ? 10 : mode == 2 ? 25 : 40) << 7;
-            companion.health = companion.maxHealth;
+            boss.maxHealth = (mode == 0 ? 10 : mode == 2 ? 25 : 40) << 7;
+            boss.health = boss.maxHealth;
             spawned = new Actor[mode == 8 ? 2 : 4];
-            companion.direction = 2;
-            companion.actionTimer = 0;
-            companion.state2 = 256;
-            companion.frame = mode == 8 ? 13 : 2;
+            boss.direction = 2;
+            boss.actionTimer = 0;
+            boss.invulnerableTime = 256;
+            boss.frame = mode == 8 ? 13 : 2;
             for (int i = 0; i < spawned.length; i++) {
-                spawned[i] = new Actor(companion.subtype, (short) 2,
-                                       mode == 8 ? (byte) 2 : (byte) 5, (byte) companion.direction);
+                spawned[i] = new Actor(boss.subtype, (short) 2,
+                                       mode == 8 ? (byte) 2 : (byte) 5, (byte) boss.direction);
                 spawned[i].state = 7;
             }
         }
@@ -612,7 +612,7 @@ public final class Actor {
         spawnCount = spawned.length;
     }
 
-    // Updates the companion fight: minions, projectiles and minion respawning
+    // Updates the boss fight: minions, projectiles and minion respawning
     private final void updateWaves(int time) {
         int savedSpeed = currentSpeed;
         if (mode == 0 || mode == 2) {
@@ -647,29 +647,29 @@ public final class Actor {
         if (type != 18) {
             type = 18;
         }
-        if (!companion.alive) {
+        if (!boss.alive) {
             return;
         }
         if (mode == 0 || mode == 2 || mode == 8) {
-            companion.actionTimer -= time;
+            boss.actionTimer -= time;
             int restFrame = mode == 8 ? 12 : 1;
             int openFrame = restFrame + 1;
-            if (companion.actionTimer < 0 && companion.frame != openFrame) {
+            if (boss.actionTimer < 0 && boss.frame != openFrame) {
                 int down = 0;
                 for (int i = 0; i < spawnCount; i++) {
                     if (spawned[i].state == 7 || spawned[i].frame == 0)
                         down++;
                 }
                 if (down == spawnCount) {
-                    companion.frame = openFrame;
-                    companion.state2 = 0;
+                    boss.frame = openFrame;
+                    boss.invulnerableTime = 0;
                     if (mode != 8)
-                        spawnSpark((byte) 2, companion.posX, companion.posY);
+                        spawnSpark((byte) 2, boss.posX, boss.posY);
                 } else {
-                    companion.actionTimer = 200;
-                    companion.state2 = (short) companion.actionTimer;
+                    boss.actionTimer = 200;
+                    boss.invulnerableTime = (short) boss.actionTimer;
                 }
-            } else if (companion.actionTimer < -5000 && companion.frame != restFrame) {
+            } else if (boss.actionTimer < -5000 && boss.frame != restFrame) {
                 boolean respawned = false;
                 for (int i = 0; i < spawned.length; i++) {
                     Actor minion = spawned[i];
@@ -695,9 +695,9 @@ public final class Actor {
                                     overlapping++;
                             }
                         }
-                        minion.maxHealth = (speedValues[player.inventory[0]] >> 1)
-                                + (mode == 0 ? 0 : mode == 2 ? speedValues[player.inventory[0]]
-                                   : speedValues[player.inventory[0]] * 2);
+                        minion.maxHealth = (damageValues[player.inventory[0]] >> 1)
+                                + (mode == 0 ? 0 : mode == 2 ? damageValues[player.inventory[0]]
+                                   : damageValues[player.inventory[0]] * 2);
                         minion.health = minion.maxHealth;
                         minion.frame = mode == 8 ? 3 : 10;
                         minion.engaged = true;
@@ -706,45 +706,45 @@ public final class Actor {
                     }
                 }
                 if (respawned) {
-                    companion.frame = restFrame;
-                    companion.actionTimer = 2000;
-                    companion.state2 = (short) companion.actionTimer;
+                    boss.frame = restFrame;
+                    boss.actionTimer = 2000;
+                    boss.invulnerableTime = (short) boss.actionTimer;
                     if (mode != 8) {
-                        spawnSpark((byte) 2, companion.posX, companion.posY);
+                        spawnSpark((byte) 2, boss.posX, boss.posY);
                         int minX = world.minX + 24;
                         int maxX = world.maxX - 24;
-                        companion.posX = minX + UiCore.nextRandom(maxX - minX) << 10;
+                        boss.posX = minX + UiCore.nextRandom(maxX - minX) << 10;
                         int minY = world.minY + 72;
                         int maxY = world.maxY - 24;
-                        companion.posY = minY + UiCore.nextRandom(maxY - minY) << 10;
-                        companion.tileX = companion.posX / 24 >> 10;
-                        companion.tileY = companion.posY / 24 >> 10;
+                        boss.posY = minY + UiCore.nextRandom(maxY - minY) << 10;
+                        boss.tileX = boss.posX / 24 >> 10;
+                        boss.tileY = boss.posY / 24 >> 10;
                     }
                 }
             }
             if (mode != 8) {
-                companion.onScreen = companion.frame != restFrame;
+                boss.onScreen = boss.frame != restFrame;
             }
         }
     }
 
     // Applies damage to an actor, triggering death animation and drops
     public final void takeDamage(int damage) {
-        if (state2 > 0)
+        if (invulnerableTime > 0)
             return;
         if ((type > 0 && type < 6) || type == 18) {
             if (type == 18) {
-                companion.health -= damage;
+                boss.health -= damage;
             } else {
                 health -= damage;
-                state2 = 0;
+                invulnerableTime = 0;
             }
             if (statusEffect == 2) {
                 velY = 0;
                 velX = 0;
             }
             boolean dead = false;
-            if (type == 18 && companion.health <= 0)
+            if (type == 18 && boss.health <= 0)
                 dead = true;
             if (health <= 0 || dead) {
                 frame = type == 1 ? direction & 3
@@ -759,7 +759,7 @@ public final class Actor {
                 statusTime = 0;
                 stateTime = 0;
                 alive = false;
-                if ((mode == 1 || mode == 7) && companion.engaged)
+                if ((mode == 1 || mode == 7) && boss.engaged)
                     type = 18;
                 if (type == 5)
                     spawnSpark((byte) 1, posX, posY);
@@ -777,26 +777,26 @@ public final class Actor {
                     }
                 } else if (type == 18) {
                     if (mode == 0 || mode == 2)
-                        companion.frame = 2;
-                    companion.alive = false;
-                    recycle(companion);
-                    world.handleQuestAction((short) companion.inventory[2], (byte) 2);
+                        boss.frame = 2;
+                    boss.alive = false;
+                    recycle(boss);
+                    world.handleQuestAction((short) boss.inventory[2], (byte) 2);
                     for (int i = 0; i < sparkIndex; i++)
                         sparks[i].onScreen = false;
-                    world.startCutscene(companion.inventory[1]);
+                    world.startCutscene(boss.inventory[1]);
                     world.resetToPlayer();
                     return;
                 }
             }
         } else if (type == 0) {
-            if (state2 > 0 || UiCore.cheatEnabled) {
+            if (invulnerableTime > 0 || UiCore.cheatEnabled) {
                 return;
             }
-            state2 = 1200;
-            if (slowed) {
-                slowCount--;
-                if (slowCount <= 0)
-                    slowed = false;
+            invulnerableTime = 1200;
+            if (armoured) {
+                armourCount--;
+                if (armourCount <= 0)
+                    armoured = false;
             } else
                 health -= damage;
             if (health <= 0) {
@@ -912,12 +912,12 @@ public final class Actor {
             if (a.type != 0 && a.type <= 5 && a.onScreen)
                 a.updateState(i);
             else if (a.type == 18) {
-                if (mode == 8 && !companion.alive)
-                    companion.engaged = false;
-                else if (companion.engaged)
-                    companion.updateWaves(i);
+                if (mode == 8 && !boss.alive)
+                    boss.engaged = false;
+                else if (boss.engaged)
+                    boss.updateWaves(i);
                 else
-                    companion.onScreen = false;
+                    boss.onScreen = false;
             } else if (a.type == 12 && lockedTarget == null && a.alive) {
                 if (Math.abs(player.posX - a.posX) <= 30 << 10
                         && Math.abs(player.posY - a.posY) <= 30 << 10) {
@@ -953,7 +953,7 @@ public final class Actor {
                                     if (a.inventory[0] != -1)
                                         world.handleQuestAction((short) a.inventory[0], (byte) 1);
                                     for (int i3 = 1; i3 < a.inventory.length; i3++)
-                                        queueSound(a.inventory[i3]);
+                                        queuePickup(a.inventory[i3]);
                                 }
                                 a.alive = false;
                                 player.direction = directionOf(a.posX - player.posX,
@@ -986,11 +986,11 @@ public final class Actor {
         }
         player.updatePlayer(i);
         moveActors(actors);
-        if (companion != null)
+        if (boss != null)
             moveActors(spawned);
-        if (player.state2 > 0) {
-            player.state2 -= i;
-            player.onScreen = (player.state2 & 255) > 128;
+        if (player.invulnerableTime > 0) {
+            player.invulnerableTime -= i;
+            player.onScreen = (player.invulnerableTime & 255) > 128;
         }
         for (int i2 = effects.length; --i2 >= 0;) {
             if (effects[i2].alive)
@@ -1426,7 +1426,7 @@ public final class Actor {
         shot.spawnX = x;
         shot.posY = y;
         shot.spawnY = y;
-        shot.health = speedValues[6 + weaponType];
+        shot.health = damageValues[6 + weaponType];
         shot.stateTime = 85;
         shot.distance = type == 17 ? 2400 : 1200;
         shot.direction = directionOf(aimX - x, aimY - y);
@@ -1464,7 +1464,7 @@ public final class Actor {
                 a.posY = a.homeTileY * 24 + 24 - 5 << 10;
                 a.statusEffect = -1;
                 if (a.type != 0 && a.type <= 4) {
-                    a.maxHealth = speedTable[UiCore.difficulty & 3][a.type - 1];
+                    a.maxHealth = healthTable[UiCore.difficulty & 3][a.type - 1];
                 }
                 a.health = a.maxHealth;
                 if (a.type == 31) {
@@ -1578,13 +1578,13 @@ public final class Actor {
         cameraY = player.posY + dirDy[player.direction];
         cooldown = 0;
         if (!world.isLoading)
-            player.state2 = 3600;
+            player.invulnerableTime = 3600;
         else
             world.isLoading = false;
         world.followPlayer = true;
         lockedTarget = null;
-        if (companion != null && reservePlayer != null) {
-            reservePlayer.copyTo(companion);
+        if (boss != null && bossBackup != null) {
+            bossBackup.copyTo(boss);
             initSpawned();
         }
         world.updateMapBounds();
@@ -1653,8 +1653,8 @@ public final class Actor {
         } else {
             switch (item) {
             case 9:
-                slowed = true;
-                slowCount = player.maxHealth >> 7;
+                armoured = true;
+                armourCount = player.maxHealth >> 7;
                 break;
             case 10:
                 maxEnergy += 128;
@@ -1662,7 +1662,7 @@ public final class Actor {
                 if (!UiCore.playingSelectedLevel) {
                     UiCore.saveData[2]++;
                 }
-                slowCount++;
+                armourCount++;
                 player.health = player.maxHealth;
                 break;
             case 11:
@@ -1752,10 +1752,10 @@ public final class Actor {
         }
     }
 
-    public static final void queueSound(int item) {
-        if (soundQueue == null)
-            soundQueue = new int[8];
-        soundQueue[++soundCount] = item;
+    public static final void queuePickup(int item) {
+        if (pickupQueue == null)
+            pickupQueue = new int[8];
+        pickupQueue[++pickupCount] = item;
         world.showItemPopup = true;
         world.elapsedTime = System.currentTimeMillis();
     }

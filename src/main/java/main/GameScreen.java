@@ -127,8 +127,8 @@ public final class GameScreen {
 
     public Sprite uiSheet;
 
-    private Sprite robotSheet;
-    public Sprite portalSheet;
+    private Sprite playerSheet;
+    public Sprite bossSheet;
 
     private Sprite npcSheet;
 
@@ -236,7 +236,7 @@ public final class GameScreen {
                             : objectDirection[i] == 3 ? objectX[i] - 24576 : objectX[i];
                     int aimY = objectDirection[i] == 0 ? objectY[i] - 24576
                             : objectDirection[i] == 2 ? objectY[i] + 24576 : objectY[i];
-                    Actor.cursor.fire(objectX[i], objectY[i] - (objectDirection[i] == 0 ? 24575 : 0), aimX, aimY);
+                    Actor.turret.fire(objectX[i], objectY[i] - (objectDirection[i] == 0 ? 24575 : 0), aimX, aimY);
                 }
             }
         } while (true);
@@ -315,7 +315,7 @@ public final class GameScreen {
         groundSheet = new Sprite("GRND", null);
         entitySheet = new Sprite("ENTY", null);
 
-        robotSheet = new Sprite("ROBI", entitySheet.image);
+        playerSheet = new Sprite("ROBI", entitySheet.image);
         npcSheet = new Sprite("NPCS", groundSheet.image);
 
         uiSheet = new Sprite("GFX0", groundSheet.image);
@@ -324,7 +324,7 @@ public final class GameScreen {
     }
 
     private final void assignSheets() {
-        sheets[0] = robotSheet;
+        sheets[0] = playerSheet;
         sheets[2] = sheets[3];
         for (int k = 10; k <= 15; k++) {
             sheets[k] = npcSheet;
@@ -485,19 +485,19 @@ public final class GameScreen {
                     }
                     actors[actorCount] = a;
                     if (a.type == 18) {
-                        Actor.companion = actors[actorCount];
-                        Actor.reservePlayer = new Actor((byte) k, (short) 1, (byte) 0, (byte) 0);
-                        Actor.mode = Actor.companion.inventory[0];
+                        Actor.boss = actors[actorCount];
+                        Actor.bossBackup = new Actor((byte) k, (short) 1, (byte) 0, (byte) 0);
+                        Actor.mode = Actor.boss.inventory[0];
                         if (Actor.mode == 0 || Actor.mode == 2) {
-                            portalSheet = sheets[1];
+                            bossSheet = sheets[1];
                         } else if (Actor.mode == 1 || Actor.mode == 7) {
-                            portalSheet = sheets[3];
+                            bossSheet = sheets[3];
                         } else if (Actor.mode == 8) {
-                            portalSheet = entitySheet;
+                            bossSheet = entitySheet;
                         }
-                        sheets[18] = portalSheet;
+                        sheets[18] = bossSheet;
                         Actor.initSpawned();
-                        Actor.companion.copyTo(Actor.reservePlayer);
+                        Actor.boss.copyTo(Actor.bossBackup);
                     }
                     actorCount++;
                 } else {
@@ -692,7 +692,7 @@ public final class GameScreen {
                 addToBucket(Actor.actors[k].tileY - tileStartY, a1);
             }
         }
-        if (Actor.companion != null && Actor.companion.engaged) {
+        if (Actor.boss != null && Actor.boss.engaged) {
             for (int i = 0; i < Actor.spawnCount; i++) {
                 if (Actor.spawned[i].alive) {
                     addToBucket(Actor.spawned[i].tileY - tileStartY, Actor.spawned[i]);
@@ -745,16 +745,16 @@ public final class GameScreen {
 
     private final void drawItemPopup(Graphics g) {
         Actor player = Actor.player;
-        int frame = Actor.soundQueue[Actor.soundCount] + 20;
+        int frame = Actor.pickupQueue[Actor.pickupCount] + 20;
         int anchorX = uiSheet.anchorX[frame] == 0 ? uiSheet.clipWidth[frame] >> 1 : 0;
         int anchorY = uiSheet.anchorY[frame] == 0 ? uiSheet.clipHeight[frame] : 0;
         uiSheet.drawFrame(g, (player.posX >> 10) - viewX - anchorX, (player.posY >> 10) - viewY - 24 - anchorY, frame);
         if (System.currentTimeMillis() - elapsedTime > 1000L) {
             elapsedTime = System.currentTimeMillis();
-            Actor.applyPickup(Actor.soundQueue[Actor.soundCount], false);
-            Actor.soundCount--;
+            Actor.applyPickup(Actor.pickupQueue[Actor.pickupCount], false);
+            Actor.pickupCount--;
         }
-        if (Actor.soundCount <= 0) {
+        if (Actor.pickupCount <= 0) {
             showItemPopup = false;
         }
     }
@@ -859,7 +859,7 @@ public final class GameScreen {
             sheets = null;
         }
         loaded = false;
-        groundSheet = buildingSheet = robotSheet = uiSheet = null;
+        groundSheet = buildingSheet = playerSheet = uiSheet = null;
         objectBuckets = null;
         bucketCounts = null;
         textBuffer = null;
@@ -951,7 +951,7 @@ public final class GameScreen {
                         break;
                     }
                     Actor.bonusPending = true;
-                    Actor.bonusTimer = Actor.defaultHealth;
+                    Actor.bonusTimer = Actor.bonusDelay;
                     Actor.bonusItem = id;
                     return;
                 }
@@ -1069,15 +1069,15 @@ public final class GameScreen {
             player.homeTileX = triggerX1[idx] + triggerX2[idx] >> 1;
             player.homeTileY = triggerY1[idx] + triggerY2[idx] >> 1;
         } else if (type == 7) {
-            if (quests[Actor.companion.inventory[2]][0] == 4 || quests[Actor.companion.inventory[2]][2] == 2 && quests[Actor.companion.inventory[2]][0] == 2) {
-                Actor.companion.onScreen = false;
-                Actor.companion.alive = false;
+            if (quests[Actor.boss.inventory[2]][0] == 4 || quests[Actor.boss.inventory[2]][2] == 2 && quests[Actor.boss.inventory[2]][0] == 2) {
+                Actor.boss.onScreen = false;
+                Actor.boss.alive = false;
                 return true;
             }
             for (int k = 0; k < Actor.effects.length; k++) {
                 Actor.effects[k].alive = false;
             }
-            Actor.companion.engaged = true;
+            Actor.boss.engaged = true;
             player.stateTime = 0;
             player.spawnX = player.posX;
             player.spawnY = player.posY;
@@ -1086,8 +1086,8 @@ public final class GameScreen {
             player.velX = player.targetX - player.posX;
             player.velY = player.targetY - player.posY;
             followPlayer = false;
-            scrollTargetX = Actor.companion.posX + player.targetX >> 11;
-            scrollTargetY = Actor.companion.posY + player.targetY >> 11;
+            scrollTargetX = Actor.boss.posX + player.targetX >> 11;
+            scrollTargetY = Actor.boss.posY + player.targetY >> 11;
             for (int k = 0; k < Actor.actors.length; k++) {
                 if (Actor.actors[k].type != 0 && Actor.actors[k].type != 18 && Actor.actors[k].type != 16 && (Actor.actors[k].type < 19 || Actor.actors[k].type > 22) && Actor.actors[k].onScreen) {
                     Actor.actors[k].alive = false;
@@ -1166,7 +1166,7 @@ public final class GameScreen {
             n1++;
         }
 
-        if (Actor.slowCount < Actor.player.maxHealth >> 7) {
+        if (Actor.armourCount < Actor.player.maxHealth >> 7) {
             shopItems[n1][0] = 5;
             shopItems[n1][1] = 150;
             shopItems[n1][2] = -1;
@@ -1839,7 +1839,7 @@ public final class GameScreen {
 
     public final void clearMapData() {
         animTime = 0L;
-        portalSheet = null;
+        bossSheet = null;
         lineColors = null;
         tiles = null;
         textLines = null;
@@ -2052,8 +2052,8 @@ public final class GameScreen {
         int hx = 2 + (uiSheet.clipWidth[0] + 2),
                 fullHeart = player.health >> 6,
                 maxHearts = player.maxHealth >> 6;
-        if (Actor.slowed) {
-            for (int k = 0; k < Actor.slowCount; k++) {
+        if (Actor.armoured) {
+            for (int k = 0; k < Actor.armourCount; k++) {
                 uiSheet.drawFrame(g, hx, 2, 4);
                 hx += uiSheet.clipWidth[2] + 1;
             }
@@ -2093,13 +2093,13 @@ public final class GameScreen {
             }
         }
 
-        if (Actor.companion != null && Actor.companion.engaged) {
+        if (Actor.boss != null && Actor.boss.engaged) {
             hx = uiSheet.clipHeight[0] + 8;
             int hw = hudText[0].length() * UiCore.charAvgWidth + 2;
             g.setClip(0, 0, UiCore.canvasWidth, UiCore.canvasHeight);
             g.setColor(0xff6600);
             g.fillRect(hw + 2, hx + 1,
-                    (UiCore.canvasWidth - hw - 5) * Actor.companion.health / Actor.companion.maxHealth,
+                    (UiCore.canvasWidth - hw - 5) * Actor.boss.health / Actor.boss.maxHealth,
                     UiCore.lineHeight + 2);
             g.setColor(0);
             g.drawRect(hw + 2, hx, UiCore.canvasWidth - hw - 6, UiCore.lineHeight + 3);
@@ -2198,7 +2198,7 @@ public final class GameScreen {
         }
         fillBands(g, top, bottom, 0x284e8c);
         if (showMapTarget && Actor.player != null) {
-            robotSheet.drawFrame(g, (Actor.player.posX >> 10) - viewX, (Actor.player.posY >> 10) - viewY, Actor.player.frame);
+            playerSheet.drawFrame(g, (Actor.player.posX >> 10) - viewX, (Actor.player.posY >> 10) - viewY, Actor.player.frame);
         }
         // the bands have met or left the screen
         if (top < 0 || bottom > UiCore.canvasHeight || top > bottom) {
@@ -2367,7 +2367,7 @@ public final class GameScreen {
                             p.posX = p.spawnX + p.velX * p.stateTime / 3000;
                             p.posY = p.spawnY + p.velY * p.stateTime / 3000;
                             p.direction = 0;
-                            p.frame = robotSheet.getFrameIndex(p.stateTime, p.direction);
+                            p.frame = playerSheet.getFrameIndex(p.stateTime, p.direction);
                             for (int k = 0; k < Actor.actors.length; k++) {
                                 Actor.actors[k].updateVisibility();
                             }
@@ -2375,7 +2375,7 @@ public final class GameScreen {
                                 scrollX = scrollTargetX;
                                 scrollY = scrollTargetY;
                                 followPlayer = true;
-                                p.direction = Actor.directionOf(Actor.companion.posX - p.posX, Actor.companion.posY - p.posY) & 3;
+                                p.direction = Actor.directionOf(Actor.boss.posX - p.posX, Actor.boss.posY - p.posY) & 3;
                                 p.direction = (p.direction == 6 ? 3 : p.direction == 4 ? 1 : p.direction) & 3;
                                 p.frame = (p.direction * 2);
                                 p.tileX = (p.posX >> 10) / 24;
@@ -2386,7 +2386,7 @@ public final class GameScreen {
                                 maxX = triggerX2[spawnIndex] * 24;
                                 minY = triggerY1[spawnIndex] * 24;
                                 maxY = triggerY2[spawnIndex] * 24;
-                                Actor.companion.engaged = true;
+                                Actor.boss.engaged = true;
                             }
                             break;
                     }

@@ -126,7 +126,7 @@ public class GameTest {
         items[3] = 120;                               // fire arrows near the cap, then a pickup of 15
         callStatic("main.Actor", "applyPickup", 5, false);
         assertEquals(125, items[3]);
-        Object walk = game("robotSheet");             // two frames of 150 + 1 ms, the second one shown too
+        Object walk = game("playerSheet");             // two frames of 150 + 1 ms, the second one shown too
         assertEquals(1, call(walk, "getFrameIndex", 301, 0));
         assertEquals(0, call(walk, "getFrameIndex", 1000, 4));     // a swing stays on its last frame
         press("0");

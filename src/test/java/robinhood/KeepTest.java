@@ -14,7 +14,7 @@ public class KeepTest {
     }
 
     private static Object sheriff() {
-        return stat("main.Actor", "companion");
+        return stat("main.Actor", "boss");
     }
 
     @Test

@@ -96,7 +96,7 @@ final class Route {
 
     /** Fights in the arena until the Sheriff falls: him while he shows, else his men. */
     static void fightSheriff() {
-        Object sheriff = stat("main.Actor", "companion");
+        Object sheriff = stat("main.Actor", "boss");
         long end = System.currentTimeMillis() + 120000;
         while ((Boolean) get(sheriff, "alive")) {
             if (System.currentTimeMillis() > end) {
